@@ -1,0 +1,14 @@
+package androidx.activity;
+
+import work.WorkScheduler;
+
+public final class c_2 extends WorkScheduler {
+    /**
+     * Shared instance; every c_2 passes 0 to the WorkScheduler constructor.
+     */
+    public static final c_2 e = new c_2();
+
+    public c_2() {
+        super(0);
+    }
+}
