@@ -1,8 +1,8 @@
 package androidx.activity;
 
-import work.WorkScheduler;
+import kotlin.jvm.internal.Lambda;
 
-public final class c_2 extends WorkScheduler {
+public final class c_2 extends Lambda {
     /**
      * Shared instance; every c_2 passes 0 to the WorkScheduler constructor.
      */

@@ -6,12 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.lifecycle.a0_2;
 
 import app.studio.ui.FormatUtils;
-import app.studio.ui.NotifChannel;
 import app.studio.ui.ShootEntry;
 import app.studio.ui.Studio;
+import app.studio.ui.WidgetTheme;
 import app.studio.ui.WidgetUtils;
 
 import java.time.Instant;
@@ -19,11 +21,6 @@ import java.time.ZoneId;
 import java.util.Iterator;
 
 import org.json.JSONObject;
-
-import notification.BigTextStyle;
-import notification.NotificationAction;
-import notification.NotificationBuilder;
-import notification.NotificationHelper;
 
 /** Muestra el aviso de un rodaje programado. */
 public final class AlarmReceiver extends BroadcastReceiver {
@@ -54,7 +51,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
             ShootEntry item = (ShootEntry) entry;
             // The key is slug:id:date:formatted time plus ":eve" or ":day", chosen by the eve
             // flag. So a ":day" key passed with eve set never matches.
-            String itemKey = slug + ":" + item.id + ":" + item.date + ":" + FormatUtils.formatTime(item.time) + (eve ? ":eve" : ":day");
+            String itemKey = slug + ":" + item.id + ":" + item.date + ":" + FormatUtils.formatTime(item.timeStart) + (eve ? ":eve" : ":day");
             if (item.id.equals(shootId) && itemKey.equals(key)) { shoot = item; break; }
         }
         if (shoot == null) return;
@@ -79,37 +76,37 @@ public final class AlarmReceiver extends BroadcastReceiver {
         if (!WidgetUtils.notificationsAllowed(context)) return;
         // When "lock_details" is on, the notification is built with its details hidden.
         boolean hide = context.getApplicationContext().getSharedPreferences("fs_store", Context.MODE_PRIVATE).getBoolean("lock_details", false);
-        String hour = FormatUtils.formatTimeRange(shoot.time, "");
+        String hour = FormatUtils.formatTimeRange(shoot.timeStart, "");
         String dayLabel = eve ? "Mañana" : "Hoy";
         // A suffix appears only when the studio zone's current offset differs from the device's.
         // For example, "America/New_York" gives " (hora de New York)". An invalid or null zone
         // throws, which is caught and leaves no suffix.
         String zone = ""; try { ZoneId targetZone = ZoneId.of(timezone); Instant instant = Instant.now(); if (!targetZone.getRules().getOffset(instant).equals(ZoneId.systemDefault().getRules().getOffset(instant))) { String place = timezone.contains("/") ? timezone.substring(timezone.lastIndexOf('/') + 1).replace('_', ' ') : timezone; zone = " (hora de " + place + ")"; } } catch (Exception ignored) { zone = ""; }
         String title = dayLabel + ": rodaje" + (hour.isEmpty() ? "" : " a las " + hour) + zone;
-        // An empty custom title falls back to the shoot title.
-        String raw = shoot.customTitle.isEmpty() ? shoot.title : shoot.customTitle;
+        // An empty client falls back to the shoot title.
+        String raw = shoot.client.isEmpty() ? shoot.title : shoot.client;
         String trimmedRaw = raw == null ? "" : raw.trim();
         String place = shoot.location == null ? "" : shoot.location.trim();
         // Title and place are joined with " · ". Either one is used alone when the other is empty.
         String detail = trimmedRaw.isEmpty() ? place : place.isEmpty() ? trimmedRaw : trimmedRaw + " · " + place;
         if (detail.isEmpty()) detail = "Toca para ver la orden de rodaje";
         int notificationId = WidgetUtils.notificationId(key);
-        NotifChannel channel = WidgetUtils.systemTheme(context, studio);
-        NotificationBuilder builder = WidgetUtils.newNotification(context, studio, channel, "rodajes", hide);
-        builder.contentTitle = NotificationBuilder.text(title);
-        builder.contentText = NotificationBuilder.text(detail);
-        BigTextStyle style = new BigTextStyle(0);
-        style.bigText = NotificationBuilder.text(detail);
+        WidgetTheme channel = WidgetUtils.systemTheme(context, studio);
+        NotificationCompat.Builder builder = WidgetUtils.newNotification(context, studio, channel, "rodajes", hide);
+        builder.setContentTitle(title);
+        builder.setContentText(detail);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(detail);
         builder.setStyle(style);
         // The studio name is shown as subtext only when store.t() holds more than one entry.
-        builder.subText = NotificationBuilder.text(new a0_2(context).t().size() > 1 ? studio.getName() : null);
-        builder.category = "event";
-        builder.priority = 1;
-        builder.contentIntent = WidgetUtils.openPendingIntent(context, studio.slug, "shoot:" + shoot.id, new long[0]);
+        builder.setSubText(new a0_2(context).t().size() > 1 ? studio.displayName() : null);
+        builder.setCategory("event");
+        builder.setPriority(1);
+        builder.setContentIntent(WidgetUtils.openPendingIntent(context, studio.slug, "shoot:" + shoot.id, new long[0]));
         // Generic text shown in place of the details on a secure lock screen.
-        builder.publicVersion = WidgetUtils.buildNotification(context, channel, "rodajes", eve ? "Tienes un rodaje mañana" : "Tienes un rodaje hoy", "Toca para verlo en FilmStudio").build();
+        builder.setPublicVersion(WidgetUtils.newTextNotification(context, channel, "rodajes", eve ? "Tienes un rodaje mañana" : "Tienes un rodaje hoy", "Toca para verlo en FilmStudio").build());
         PendingIntent seenIntent = WidgetUtils.seenPendingIntent(context, studio.slug, new long[0], notificationId, key);
-        builder.actions.add(new NotificationAction("Marcar como vista", seenIntent));
-        WidgetUtils.postNotification(context, new NotificationHelper(context), notificationId, builder);
+        builder.addAction(0, "Marcar como vista", seenIntent);
+        WidgetUtils.postNotification(context, NotificationManagerCompat.from(context), notificationId, builder);
     }
 }

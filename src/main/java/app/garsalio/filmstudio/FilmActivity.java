@@ -114,11 +114,11 @@ public final class FilmActivity extends BaseWebActivity {
         // Seen notifications are cancelled and reported only with a non-empty id array and a slug.
         if(seen != null && seen.length > 0 && studioSlug != null) { WidgetUtils.cancelNotifications(this, studioSlug, seen); SeenReceiver.scheduleSeen(this, studioSlug, seen); }
         // Sync is scheduled only while store.t() is non-empty.
-        if(!new a0_2(this).t().isEmpty()) { SyncWorker.ensureScheduled(this); SyncWorker.scheduleSync(this); }
+        if(!new a0_2(this).t().isEmpty()) { SyncWorker.schedulePeriodic(this); }
         // Without a TWA browser, WebActivity takes over with the URL and handoff flag, and this
         // activity finishes.
         if(browserPackage == null) {
-            if(getIntent().getBooleanExtra("app.example.filmstudio.MOTION_ENTRY", false)) WebActivity.openMotionEntry(this, webUrl);
+            if(getIntent().getBooleanExtra("app.example.filmstudio.MOTION_ENTRY", false)) WebActivity.openInTab(this, webUrl);
             else startActivity(new Intent(this, WebActivity.class).putExtra("app.example.filmstudio.WEB_URL", webUrl).putExtra("app.example.filmstudio.WEB_HANDOFF", handoffPending).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             finish();
         }
@@ -132,5 +132,5 @@ public final class FilmActivity extends BaseWebActivity {
     /**
      * Reschedules sync before super.onRestart, and only while store.t() is non-empty.
      */
-    @Override public final void onRestart() { if(!new a0_2(this).t().isEmpty()) SyncWorker.scheduleSync(this); super.onRestart(); }
+    @Override public final void onRestart() { if(!new a0_2(this).t().isEmpty()) SyncWorker.schedulePeriodic(this); super.onRestart(); }
 }

@@ -15,6 +15,7 @@ import app.studio.ui.StudioHosts;
 import app.studio.ui.WidgetUtils;
 
 public final class LinkActivity extends Activity {
+    public static final int NO_FLAGS = 0;
     public final StudioHosts linkParser = new StudioHosts();
     public String slug;
     public String code;
@@ -36,7 +37,7 @@ public final class LinkActivity extends Activity {
         code = intent.getStringExtra("code");
         // Linking needs a parsed slug and a code matching TOKEN_PATTERN.
         if(!"link".equals(action) || slug == null || code == null || !StudioHosts.TOKEN_PATTERN.matcher(code).matches()) { finish(); return; }
-        setContentView(R.layout.activity_link); WidgetUtils.applyPaddingInsets(this, R.id.link_root); WidgetUtils.applyWindowTheme(this, findViewById(R.id.link_root));
+        setContentView(R.layout.activity_link); WidgetUtils.applyPaddingInsets(this, R.id.link_root); WidgetUtils.applyScreenTheme(this, findViewById(R.id.link_root));
         ((TextView) findViewById(R.id.link_where)).setText(linkParser.toHost(slug));
         findViewById(R.id.link_cancel).setOnClickListener(new LinkActivityClickListener(this, 0));
         findViewById(R.id.link_go).setOnClickListener(new LinkActivityClickListener(this, 1));
@@ -50,7 +51,7 @@ public final class LinkActivity extends Activity {
         boolean allowed = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         findViewById(R.id.link_notif_box).setVisibility(View.GONE); TextView state = findViewById(R.id.link_notif_state); state.setVisibility(View.VISIBLE);
         state.setText(allowed ? "✓ Avisos activados." : "Sin avisos por ahora: puedes activarlos en Ajustes del móvil de FilmStudio.");
-        if(allowed) SyncWorker.scheduleSync(this);
+        if(allowed) SyncWorker.schedulePeriodic(this);
     }
 
     /**

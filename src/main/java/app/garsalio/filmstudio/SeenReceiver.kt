@@ -10,9 +10,9 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
-import core.ApiClient
-import core.WidgetUtils
-import notify.NotificationHelper
+import androidx.core.app.NotificationManagerCompat
+import app.studio.ui.StudioHosts
+import app.studio.ui.WidgetUtils
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -38,7 +38,7 @@ class SeenReceiver : BroadcastReceiver() {
                     // Un fallo aquí deja el cuerpo vacío.
                 }
             }
-            val res = WidgetUtils.request(ApiClient(), slug, "POST", "/api/device/seen", token, body)
+            val res = WidgetUtils.request(StudioHosts(), slug, "POST", "/api/device/seen", token, body)
             // Sólo 0, 429 y 5xx se reintentan, y como mucho hasta el quinto intento;
             // cualquier otro código da el trabajo por terminado.
             val shouldRetry = res.code == 0 || (res.code >= 500) || res.code == 429
@@ -55,7 +55,7 @@ class SeenReceiver : BroadcastReceiver() {
         fun scheduleSeen(context: Context, slug: String, ids: LongArray) {
             // An empty id list or a slug that fails SUBDOMAIN_PATTERN enqueues nothing, so the
             // worker only ever receives a validated slug.
-            if (ids.isEmpty() || !ApiClient.SUBDOMAIN_PATTERN.matcher(slug).matches()) return
+            if (ids.isEmpty() || !StudioHosts.SUBDOMAIN_PATTERN.matcher(slug).matches()) return
             val input = workDataOf("slug" to slug, "ids" to ids)
             val work = OneTimeWorkRequestBuilder<Work>()
                 .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
@@ -72,7 +72,7 @@ class SeenReceiver : BroadcastReceiver() {
         val ids = intent.getLongArrayExtra("ids")
         // Siempre cancelar la notificación del grupo, incluso si el trabajo es inválido
         // o ignorado — el tap siempre debe borrar su notificación y sólo la suya.
-        NotificationHelper(context).manager.cancel(null, nid)
+        NotificationManagerCompat.from(context).cancel(null, nid)
         // Per-id cancelling and the API call need both a slug and a non-empty id list; the group
         // cancel above does not.
         if (slug != null && ids != null && ids.isNotEmpty()) {

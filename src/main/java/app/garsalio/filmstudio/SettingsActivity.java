@@ -21,9 +21,9 @@ import app.studio.ui.FormatUtils;
 import app.studio.ui.LockDetailsListener;
 import app.studio.ui.SettingsClickListener;
 import app.studio.ui.Studio;
-import app.studio.ui.StudioCounts;
 import app.studio.ui.StudioHosts;
 import app.studio.ui.StudioOpenListener;
+import app.studio.ui.ThemePalette;
 import app.studio.ui.WidgetUtils;
 
 import java.time.ZoneId;
@@ -32,12 +32,13 @@ import java.time.ZoneId;
  * Settings screen. Every status line and the studio list are rebuilt in refresh on each resume.
  */
 public final class SettingsActivity extends Activity {
+    public static final int NO_FLAGS = 0;
     public final StudioHosts linkParser = new StudioHosts();
 
     @Override public final void onCreate(Bundle savedInstanceState) {
         // The theme is applied before super.onCreate and setContentView so inflated views use it.
         WidgetUtils.applyActivityTheme(this); super.onCreate(savedInstanceState); setContentView(R.layout.activity_settings);
-        WidgetUtils.applyPaddingInsets(this, R.id.settings_root); WidgetUtils.applyWindowTheme(this, findViewById(R.id.settings_root));
+        WidgetUtils.applyPaddingInsets(this, R.id.settings_root); WidgetUtils.applyScreenTheme(this, findViewById(R.id.settings_root));
         findViewById(R.id.set_theme).setOnClickListener(new SettingsClickListener(this, 0));
         findViewById(R.id.set_mode).setOnClickListener(new SettingsClickListener(this, 1));
         Switch lockSwitch = findViewById(R.id.set_lock);
@@ -66,9 +67,9 @@ public final class SettingsActivity extends Activity {
         a0_2 store = new a0_2(this); SharedPreferences preferences = (SharedPreferences) store.b; Studio current = WidgetUtils.currentWorkspace(store); String currentPalette = current == null ? "" : current.theme;
         // "app" follows the current studio's palette. With no current studio, an empty palette is
         // passed.
-        String appliedTheme = preferences.getString("theme_choice", "app"); ((Button) findViewById(R.id.set_theme)).setText("Tema: " + ("app".equals(appliedTheme) ? "Igual que la app (" + WidgetUtils.themeLabelFor(WidgetUtils.pickTheme("app", currentPalette)) + ")" : WidgetUtils.themeLabelFor(appliedTheme)));
+        String appliedTheme = preferences.getString("theme_choice", "app"); ((Button) findViewById(R.id.set_theme)).setText("Tema: " + ("app".equals(appliedTheme) ? "Igual que la app (" + WidgetUtils.themeName(WidgetUtils.pickTheme("app", currentPalette)) + ")" : WidgetUtils.themeName(appliedTheme)));
         ((Button) findViewById(R.id.set_mode)).setText("Modo: " + WidgetUtils.themeLabel(store.A()));
-        StudioCounts theme = WidgetUtils.currentTheme(this); TextView preview = findViewById(R.id.set_preview_accent); preview.setText("Widgets en " + WidgetUtils.themeLabelFor(WidgetUtils.pickTheme(preferences.getString("theme_choice", "app"), current == null ? "" : current.theme)) + (theme.dark ? " · oscuro" : " · claro")); preview.setTextColor(theme.accent);
+        ThemePalette theme = WidgetUtils.currentTheme(this); TextView preview = findViewById(R.id.set_preview_accent); preview.setText("Widgets en " + WidgetUtils.themeName(WidgetUtils.pickTheme(preferences.getString("theme_choice", "app"), current == null ? "" : current.theme)) + (theme.dark ? " · oscuro" : " · claro")); preview.setTextColor(theme.accent);
         boolean notificationsEnabled = WidgetUtils.notificationsAllowed(this); ((TextView) findViewById(R.id.set_notif_state)).setText(notificationsEnabled ? "Los avisos están activados. Cada canal (encargos, cobros, rodajes y entregas) se apaga por separado en Android." : "Los avisos están desactivados en este móvil.");
         // The Allow button shows only when notifications are off, on API 33 or later, with
         // POST_NOTIFICATIONS not granted. Below 33 there is no runtime permission to request.
@@ -79,7 +80,7 @@ public final class SettingsActivity extends Activity {
         // Cleared first so repeated refreshes do not duplicate rows.
         LinearLayout list = findViewById(R.id.set_studios); list.removeAllViews();
         for(Object item : store.z()) { Studio studio = (Studio) item; View row = LayoutInflater.from(this).inflate(R.layout.item_setting_studio, list, false); boolean connected = store.s(studio.slug);
-            ((TextView) row.findViewById(R.id.ss_name)).setText(studio.getName());
+            ((TextView) row.findViewById(R.id.ss_name)).setText(studio.displayName());
             String state;
             // Levels admin, editor and socio get fixed labels; any other level is shown as stored.
             // "offline" is passed as a flag, and "unavailable" adds a warning suffix.

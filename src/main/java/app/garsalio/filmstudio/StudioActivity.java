@@ -17,7 +17,7 @@ import tasks.LinkTask;
 
 import app.studio.ui.Studio;
 import app.studio.ui.StudioHosts;
-import core.WidgetUtils;
+import app.studio.ui.WidgetUtils;
 
 import java.util.ArrayList;
 
@@ -25,6 +25,7 @@ import java.util.ArrayList;
  * Entry screen that lists saved studios and takes a typed studio name to open.
  */
 public final class StudioActivity extends Activity {
+    public static final int NO_FLAGS = 0;
     public final StudioHosts hosts = new StudioHosts();
     public EditText input;
     public TextView error;
@@ -38,11 +39,11 @@ public final class StudioActivity extends Activity {
         super.onCreate(saved);
         setContentView(R.layout.activity_studio);
         WidgetUtils.applyPaddingInsets(this, R.id.studio_root);
-        WidgetUtils.applyWindowTheme(this, findViewById(R.id.studio_root));
+        WidgetUtils.applyScreenTheme(this, findViewById(R.id.studio_root));
         input = findViewById(R.id.studio_input);
         error = findViewById(R.id.studio_error);
         openButton = findViewById(R.id.studio_open);
-        ((TextView) findViewById(R.id.studio_suffix)).setText(".estudios.demo.example");
+        ((TextView) findViewById(R.id.studio_suffix)).setText(".estudios.example");
         openButton.setOnClickListener(v -> tryOpen());
         // Returns true for every editor action, so the keyboard's action key is consumed and
         // always attempts an open.
@@ -92,7 +93,7 @@ public final class StudioActivity extends Activity {
     public final void open(String slug) {
         getApplicationContext().getSharedPreferences("fs_store", MODE_PRIVATE).edit().putString("current", slug).apply();
         WidgetUtils.updateAllWidgets(this);
-        Intent intent = FilmActivity.createIntent(this).putExtra("app.demo.filmstudio.SLUG", slug);
+        Intent intent = FilmActivity.createIntent(this).putExtra("app.example.filmstudio.SLUG", slug);
         startActivity(intent);
         finish();
     }
@@ -111,7 +112,7 @@ public final class StudioActivity extends Activity {
         String raw = input.getText().toString();
         String slug = hosts.parseSlug(raw);
         if (slug == null) {
-            showError("Escribe solo la primera parte de la dirección, por ejemplo «miestudio» si entras en miestudio.estudios.demo.example.");
+            showError("Escribe solo la primera parte de la dirección, por ejemplo «miestudio» si entras en miestudio.estudios.example.");
             return;
         }
         // Disabled while the background check runs, so the button cannot start a second check.

@@ -21,11 +21,11 @@ import androidx.work.WorkerParameters;
 import app.studio.ui.HttpResponse;
 import app.studio.ui.ItemGroup;
 import app.studio.ui.NewPostFilter;
-import app.studio.ui.NotifChannel;
 import app.studio.ui.NotificationEvent;
 import app.studio.ui.Studio;
 import app.studio.ui.StudioHosts;
-import core.WidgetUtils;
+import app.studio.ui.WidgetTheme;
+import app.studio.ui.WidgetUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -112,10 +112,10 @@ public final class SyncWorker extends Worker {
                 HttpResponse response = WidgetUtils.request(hosts, studio.slug, "GET", path, token, null);
                 // After a 401 the studio's notifications are cancelled, and this studio is not
                 // retried.
-                if (response.statusCode == 401) {
+                if (response.code == 401) {
                     store.D(studio.slug);
                     WidgetUtils.cancelNotificationGroup(context, studio.slug);
-                } else if (response.statusCode == 404) {
+                } else if (response.code == 404) {
                     store.u(studio.slug, false, "unavailable", now);
                     state = 3;
                 } else if (!response.isSuccess()) {
@@ -215,7 +215,7 @@ public final class SyncWorker extends Worker {
                                     .getBoolean("lock_details", false);
                             NotificationManagerCompat manager = NotificationManagerCompat.from(context);
                             String company = emitOnLock ? studio.displayName() : null;
-                            NotifChannel notifChannel = WidgetUtils.systemTheme(context, studio);
+                            WidgetTheme notifChannel = WidgetUtils.systemTheme(context, studio);
                             for (ItemGroup traversalGroup : groups) {
                                 String name = traversalGroup.title;
                                 List<NotificationEvent> items = traversalGroup.items;
@@ -252,7 +252,7 @@ public final class SyncWorker extends Worker {
                                             .setGroupSummary(true)
                                             .setContentIntent(WidgetUtils.openPendingIntent(context, studio.slug,
                                                     !name.equals("entregas") && !name.equals("encargos") ? "page:inv" : "page:pipeline", ids))
-                                            .setPublicVersion(WidgetUtils.buildNotification(context, notifChannel, name, title, "Toca para verlos en FilmStudio").build())
+                                            .setPublicVersion(WidgetUtils.newTextNotification(context, notifChannel, name, title, "Toca para verlos en FilmStudio").build())
                                             .addAction(new NotificationCompat.Action(0, "Marcar como vistos", WidgetUtils.seenPendingIntent(context, studio.slug, ids, summaryId, "")));
                                     WidgetUtils.postNotification(context, manager, summaryId, summary);
                                     continue;
@@ -275,7 +275,7 @@ public final class SyncWorker extends Worker {
                                             .setShowWhen(true)
                                             .setCategory("cobros".equals(name) ? Notification.CATEGORY_STATUS : Notification.CATEGORY_REMINDER)
                                             .setContentIntent(WidgetUtils.openPendingIntent(context, studio.slug, target, new long[]{event.id}))
-                                            .setPublicVersion(WidgetUtils.buildNotification(context, notifChannel, name, event.publicTitle, event.publicBody).build())
+                                            .setPublicVersion(WidgetUtils.newTextNotification(context, notifChannel, name, event.publicTitle, event.publicBody).build())
                                             .addAction(new NotificationCompat.Action(0, "Marcar como vista", WidgetUtils.seenPendingIntent(context, studio.slug, new long[]{event.id}, id, "")));
                                     WidgetUtils.postNotification(context, manager, id, single);
                                 }
@@ -292,7 +292,7 @@ public final class SyncWorker extends Worker {
                                             .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN)
                                             .setContentIntent(WidgetUtils.openPendingIntent(context, studio.slug,
                                                     !name.equals("entregas") && !name.equals("encargos") ? "page:inv" : "page:pipeline", ids))
-                                            .setPublicVersion(WidgetUtils.buildNotification(context, notifChannel, name, summaryTitle, "Toca para verlos en FilmStudio").build());
+                                            .setPublicVersion(WidgetUtils.newTextNotification(context, notifChannel, name, summaryTitle, "Toca para verlos en FilmStudio").build());
                                     WidgetUtils.postNotification(context, manager, summaryId, summary);
                                 }
                             }

@@ -11,7 +11,7 @@ import android.util.Log;
 import androidx.lifecycle.a0_2;
 
 import app.studio.ui.BrowserPackages;
-import ui.WidgetUtils;
+import app.studio.ui.WidgetUtils;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -45,8 +45,8 @@ public final class SystemReceiver extends BroadcastReceiver {
                     WidgetUtils.createChannels(contexto);
                     WidgetUtils.scheduleAlarms(contexto);
                     WidgetUtils.updateAllWidgets(contexto);
-                    SyncWorker.enqueueSync(contexto);
-                    SyncWorker.scheduleSync(contexto);
+                    SyncWorker.enqueueNow(contexto);
+                    SyncWorker.schedulePeriodic(contexto);
                 }
                 break;
         }

@@ -1,7 +1,5 @@
 package app.garsalio.filmstudio;
 
-import compat.WorkScheduler;
-
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
@@ -22,27 +20,24 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 import androidx.lifecycle.a0_2;
 import androidx.lifecycle.d0_2;
 import androidx.lifecycle.u_2;
 
 import api.Api33;
 
-import insets.InsetsListener;
-import insets.ViewInsets;
-
 import app.studio.ui.FileChooserChromeClient;
+import app.studio.ui.InsetsPaddingListener;
 import app.studio.ui.DownloadStartListener;
 import app.studio.ui.StudioHosts;
 import app.studio.ui.ThemeColorCallback;
 import app.studio.ui.WebViewClientImpl;
-import ui.WidgetUtils;
-
-import intents.IntentOptions;
+import app.studio.ui.WidgetUtils;
 
 import nav.BackCallback;
-
-import tabs.TabsBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -72,10 +67,10 @@ public final class WebActivity extends Activity {
 
     @Override public final void onCreate(Bundle savedInstanceState) {
         // The theme is applied before super.onCreate so it is in place when the window is built.
-        WidgetUtils.applyTheme(this);
+        WidgetUtils.applyActivityTheme(this);
         super.onCreate(savedInstanceState);
-        WidgetUtils.setupActivity(this);
-        themeColor = WidgetUtils.getColors(this).background;
+        WidgetUtils.rememberTaskId(this);
+        themeColor = WidgetUtils.currentTheme(this).background;
         initialColor = themeColor;
         contentFrame = new FrameLayout(this);
         contentFrame.setBackgroundColor(themeColor);
@@ -84,8 +79,8 @@ public final class WebActivity extends Activity {
             contentFrame.addView(webView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(contentFrame);
-        WorkScheduler.prepareWindow(getWindow());
-        ViewInsets.setListener(contentFrame, new InsetsListener(2));
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        ViewCompat.setOnApplyWindowInsetsListener(contentFrame, new InsetsPaddingListener(0, 0, 0, 0));
         final WebSettings s = webView.getSettings();
         s.setJavaScriptEnabled(true);
         s.setDomStorageEnabled(true);
@@ -171,7 +166,7 @@ public final class WebActivity extends Activity {
     @Override public final void onStop() {
         super.onStop();
         // This uses the same a0_2 check as SystemReceiver before scheduling sync.
-        if (!new a0_2(this).t().isEmpty()) SyncWorker.scheduleSync(this);
+        if (!new a0_2(this).t().isEmpty()) SyncWorker.schedulePeriodic(this);
     }
 
     @Override public final void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -245,12 +240,12 @@ public final class WebActivity extends Activity {
 
     public static void openInTab(Activity context, String url) {
         try {
-            TabsBuilder builder = new TabsBuilder();
+            CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
             // The value 1 asks the custom tab to show the page title.
-            builder.intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
-            IntentOptions options = builder.build();
+            builder.setShowTitle(true);
+            CustomTabsIntent options = builder.build();
             ((Intent) options.intent).setData(Uri.parse(url));
-            context.startActivity((Intent) options.intent, (Bundle) options.options);
+            context.startActivity((Intent) options.intent, options.startAnimationBundle);
         } catch (ActivityNotFoundException e) {
             // If no app can open the tab, a toast is shown and nothing else is tried.
             Toast.makeText(context, R.string.web_no_browser, Toast.LENGTH_LONG).show();
@@ -274,11 +269,11 @@ public final class WebActivity extends Activity {
         try {
             String s = uri.getScheme();
             if ("http".equals(s) || "https".equals(s)) {
-                TabsBuilder tabs = new TabsBuilder();
-                tabs.intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
-                IntentOptions launchOptions = tabs.build();
+                CustomTabsIntent.Builder tabs = new CustomTabsIntent.Builder();
+                tabs.setShowTitle(true);
+                CustomTabsIntent launchOptions = tabs.build();
                 ((Intent) launchOptions.intent).setData(uri);
-                startActivity((Intent) launchOptions.intent, (Bundle) launchOptions.options);
+                startActivity((Intent) launchOptions.intent, launchOptions.startAnimationBundle);
             } else {
                 // otro esquema (mailto:, market:, ...): la app que lo atienda
                 startActivity(new Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE));

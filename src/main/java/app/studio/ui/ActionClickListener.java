@@ -35,7 +35,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // Built now but run only from the positive button, so Cancel leaves the studio as
                 // it is.
                 LinkTask linkTask = new LinkTask(4, settingsActivity, studio);
-                new AlertDialog.Builder(settingsActivity).setTitle("¿Quitar " + studio.label() + " de este móvil?").setMessage("Se desvincula este móvil: sus widgets y avisos dejan de actualizarse. Tus datos del estudio no se tocan.").setNegativeButton("Cancelar", null).setPositiveButton("Quitar", new RunnableDialogClickListener(linkTask)).show();
+                new AlertDialog.Builder(settingsActivity).setTitle("¿Quitar " + studio.displayName() + " de este móvil?").setMessage("Se desvincula este móvil: sus widgets y avisos dejan de actualizarse. Tus datos del estudio no se tocan.").setNegativeButton("Cancelar", null).setPositiveButton("Quitar", new RunnableDialogClickListener(linkTask)).show();
                 return;
             default:
                 Class cls = (Class) object;

@@ -27,7 +27,7 @@ public final class DownloadStartListener implements DownloadListener {
 	@Override
 	public final void onDownloadStart(String referrer, String ua, String origin, String mime,
 			long length) {
-		Pattern pattern = WebActivity.PATTERN;
+		Pattern pattern = WebActivity.RGBA_PATTERN;
 		var web = referrer;
 		var activity = activite;
 		if (!web.startsWith("http")) {
@@ -35,10 +35,10 @@ public final class DownloadStartListener implements DownloadListener {
 			Toast.makeText(activity, R.string.web_download_blob, Toast.LENGTH_LONG).show();
 			return;
 		}
-		// Only URLs for which prefs.j returns 1 are downloaded in place.
-		if (activity.prefs.j(web) != 1) {
+		// Only URLs for which urlChecker.j returns 1 are downloaded in place.
+		if (activity.urlChecker.j(web) != 1) {
 			// Las URL de otro tipo se abren fuera del visor.
-			activity.openExternal(web);
+			activity.openUrl(web);
 			return;
 		}
 		// The same guessed name is used as the notification title and as the file name in

@@ -34,8 +34,8 @@ public final class FileChooserChromeClient extends WebChromeClient {
 			WebChromeClient.FileChooserParams params) {
 		var cameraSensor = activite;
 		// Cerrar la petición pendiente antes de aceptar una nueva.
-		if (cameraSensor.filePathCallback != null) cameraSensor.filePathCallback.onReceiveValue(null);
-		cameraSensor.filePathCallback = callback;
+		if (cameraSensor.fileCallback != null) cameraSensor.fileCallback.onReceiveValue(null);
+		cameraSensor.fileCallback = callback;
 		var intent = params.createIntent();
 		// The created intent does not always allow multiple picks, so it is added when the page
 		// asks for it.
@@ -45,7 +45,7 @@ public final class FileChooserChromeClient extends WebChromeClient {
 		} catch (ActivityNotFoundException e) {
 			// Cleared so that no later result is delivered to a request the WebView already
 			// handled.
-			cameraSensor.filePathCallback = null;
+			cameraSensor.fileCallback = null;
 			// false aplica el tratamiento por defecto.
 			return false;
 		}

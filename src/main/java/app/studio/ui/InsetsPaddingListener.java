@@ -2,11 +2,11 @@ package app.studio.ui;
 
 import android.view.View;
 
-import compat.InsetsListener;
-import compat.InsetsWrapper;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 /** Suma al padding de la vista los márgenes del sistema que recibe (máscara 655). */
-public final class InsetsPaddingListener implements InsetsListener {
+public final class InsetsPaddingListener implements OnApplyWindowInsetsListener {
 	public final int paddingLeft, paddingTop, paddingRight, paddingBottom;
 	public InsetsPaddingListener(int pl, int pt, int pr, int pb) {
 		paddingLeft = pl;
@@ -20,9 +20,9 @@ public final class InsetsPaddingListener implements InsetsListener {
 	 * passes do not keep adding up.
 	 */
 	@Override
-	public final InsetsWrapper onApplyInsets(View v, InsetsWrapper i) {
-		var b = i.impl.getInsets(655);
+	public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat i) {
+		var b = i.getInsets(655);
 		v.setPadding(paddingLeft + b.left, paddingTop + b.top, paddingRight + b.right, paddingBottom + b.bottom);
-		return InsetsWrapper.CONSUMED;
+		return WindowInsetsCompat.CONSUMED;
 	}
 }

@@ -27,7 +27,7 @@ public final class NewPostFilter implements Predicate {
 	 */
 	@Override
 	public final boolean test(Object obj) {
-		var release = (Release) obj;
+		var release = (NotificationEvent) obj;
 		var a0 = prefs;
 		var workspace = item.slug;
 		long filmId = release.id;

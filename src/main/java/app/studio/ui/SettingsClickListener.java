@@ -43,7 +43,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 String[] strArr = new String[9];
                 String[] strArr2 = new String[9];
                 strArr[0] = "app";
-                strArr2[0] = "Igual que la app (" + WidgetUtils.themeLabelFor(pickTheme) + ")";
+                strArr2[0] = "Igual que la app (" + WidgetUtils.themeName(pickTheme) + ")";
                 for (int i3 = 0; i3 < 8; i3++) {
                     strArr[i3 + 1] = WidgetUtils.THEME_KEYS[i3];
                     strArr2[i3 + 1] = WidgetUtils.THEME_LABELS[i3];
@@ -89,7 +89,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 return;
             case 5:
                 int i8 = SettingsActivity.NO_FLAGS;
-                SyncWorker.syncNow(settingsActivity);
+                SyncWorker.enqueueNow(settingsActivity);
                 Toast.makeText(settingsActivity, "Actualizando…", 0).show();
                 // The follow-up is posted on the clicked view and runs 2.5 s after the sync is
                 // started.

@@ -26,14 +26,14 @@ public final class StudioItemClickListener implements View.OnClickListener {
 				var activity = activite;
 				var item = slate;
 				int noFlags = StudioActivity.NO_FLAGS;
-				activity.openFilm(item.slug);
+				activity.open(item.slug);
 				return;
 			}
 			default: {
 				var activity = activite;
 				var item = slate;
 				int noFlags = StudioActivity.NO_FLAGS;
-				activity.openFilm(item.slug);
+				activity.open(item.slug);
 				return;
 			}
 		}

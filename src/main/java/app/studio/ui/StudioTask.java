@@ -60,16 +60,16 @@ public final class StudioTask implements Runnable {
                 int i3 = LinkActivity.NO_FLAGS;
                 if (z) {
                     WidgetUtils.createChannels(linkActivity);
-                    SyncWorker.schedule(linkActivity);
-                    SyncWorker.syncNow(linkActivity);
+                    SyncWorker.schedulePeriodic(linkActivity);
+                    SyncWorker.enqueueNow(linkActivity);
                     // May be null. The title then drops the owner name and the text uses the raw
-                    // slug; the title also drops the name when ownerName is empty, and otherwise
+                    // slug; the title also drops the name when userName is empty, and otherwise
                     // keeps only the part before the first space.
                     Studio findStudio = new androidx.lifecycle.a0_2(linkActivity).m(linkActivity.slug);
                     linkActivity.findViewById(R.id.link_step1).setVisibility(8);
                     linkActivity.findViewById(R.id.link_step2).setVisibility(0);
-                    ((TextView) linkActivity.findViewById(R.id.link_done_title)).setText((findStudio == null || findStudio.ownerName.isEmpty()) ? "Listo." : "Listo, " + findStudio.ownerName.split(" ")[0] + ".");
-                    ((TextView) linkActivity.findViewById(R.id.link_done_text)).setText("Este móvil ya muestra los widgets y avisos de " + (findStudio == null ? linkActivity.slug : findStudio.label()) + ". Puedes quitarlo cuando quieras en Ajustes → Móviles vinculados.");
+                    ((TextView) linkActivity.findViewById(R.id.link_done_title)).setText((findStudio == null || findStudio.userName.isEmpty()) ? "Listo." : "Listo, " + findStudio.userName.split(" ")[0] + ".");
+                    ((TextView) linkActivity.findViewById(R.id.link_done_text)).setText("Este móvil ya muestra los widgets y avisos de " + (findStudio == null ? linkActivity.slug : findStudio.displayName()) + ". Puedes quitarlo cuando quieras en Ajustes → Móviles vinculados.");
                     Button button2 = (Button) linkActivity.findViewById(R.id.link_allow);
                     // Before API 33 notifications need no runtime grant, so the permission box is
                     // hidden there as if already granted.
@@ -81,8 +81,8 @@ public final class StudioTask implements Runnable {
                         i = 8;
                     }
                     findViewById.setVisibility(i);
-                    button2.setOnClickListener(new LinkClickListener(linkActivity, 2));
-                    linkActivity.findViewById(R.id.link_back).setOnClickListener(new LinkClickListener(linkActivity, 3));
+                    button2.setOnClickListener(new LinkActivityClickListener(linkActivity, 2));
+                    linkActivity.findViewById(R.id.link_back).setOnClickListener(new LinkActivityClickListener(linkActivity, 3));
                     WidgetUtils.addWidgetButtons(linkActivity, linkActivity.findViewById(R.id.link_widgets));
                     WidgetUtils.applyViewTheme(linkActivity, linkActivity.findViewById(R.id.link_widgets));
                 } else {
@@ -94,7 +94,7 @@ public final class StudioTask implements Runnable {
                     textView.setVisibility(0);
                     // A status of 0 is treated as no network reply, as opposed to an error
                     // returned by the server.
-                    if (httpResponse.statusCode == 0) {
+                    if (httpResponse.code == 0) {
                         textView.setText("Sin conexión con FilmStudio. Comprueba tu red e inténtalo otra vez.");
                     } else {
                         String str2 = "No se ha podido activar. Vuelve a pulsar «Activar» en FilmStudio.";
@@ -187,9 +187,9 @@ public final class StudioTask implements Runnable {
                 WidgetUtils.cancelNotificationGroup(settingsActivity, studio.slug);
                 WidgetUtils.scheduleAlarms(settingsActivity);
                 WidgetUtils.updateAllWidgets(settingsActivity);
-                SyncWorker.cancel(settingsActivity);
+                SyncWorker.cancelIfUnused(settingsActivity);
                 Toast.makeText(settingsActivity, z4 ? "Estudio quitado de este móvil" : "Móvil desvinculado", 0).show();
-                settingsActivity.refreshScreen();
+                settingsActivity.refresh();
                 return;
             default:
                 StudioActivity studioActivity = (StudioActivity) task.activity;
@@ -210,11 +210,11 @@ public final class StudioTask implements Runnable {
                     // Falls back to the slug when the reply has no "name".
                     findStudio3.name = ((JSONObject) httpResponse3.body).optString("name", str5);
                     studioStore4.w(findStudio3);
-                    studioActivity.openStudio(str5);
+                    studioActivity.open(str5);
                 } else if (z5) {
-                    studioActivity.showMessage("No encontramos «" + str5 + "». Revisa cómo se escribe o pide el enlace a quien administra tu estudio.");
+                    studioActivity.showError("No encontramos «" + str5 + "». Revisa cómo se escribe o pide el enlace a quien administra tu estudio.");
                 } else {
-                    studioActivity.showMessage("Sin conexión con FilmStudio. Comprueba tu red e inténtalo otra vez.");
+                    studioActivity.showError("Sin conexión con FilmStudio. Comprueba tu red e inténtalo otra vez.");
                 }
                 return;
         }

@@ -31,11 +31,11 @@ public abstract class SyncWidgetProvider extends AppWidgetProvider {
 		if (workspace == null || !prefs.s(workspace.slug)) return;
 		// Scheduling comes before the age check, so the periodic sync is registered even when no
 		// immediate run happens.
-		SyncWorker.schedule(c);
+		SyncWorker.schedulePeriodic(c);
 		long age = System.currentTimeMillis() - prefs.r(workspace.slug);
 		// 15 * 60_000 is 900000 ms, so a sync from 16 minutes ago triggers a run and one from 10
 		// minutes ago does not.
-		if (age > 15 * 60_000) SyncWorker.runNow(c);
+		if (age > 15 * 60_000) SyncWorker.enqueueNow(c);
 	}
 
 	/**

@@ -6,11 +6,7 @@ import android.webkit.ValueCallback;
 
 import app.garsalio.filmstudio.WebActivity;
 
-import compat.WindowBarsApi30;
-import compat.WindowBarsApi35;
-import compat.WindowBarsLegacy;
-
-import controls.WorkScheduler;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.util.regex.Pattern;
 
@@ -28,7 +24,7 @@ public final class ThemeColorCallback implements ValueCallback {
 	public final void onReceiveValue(Object value) {
 		var s = (String) value;
 		if (s == null) {
-			Pattern pattern = WebActivity.PATTERN;
+			Pattern pattern = WebActivity.RGBA_PATTERN;
 			return;
 		}
 		var activity = activite;
@@ -37,32 +33,28 @@ public final class ThemeColorCallback implements ValueCallback {
 		// The result comes JSON-quoted, hence the quote removal. A limit of -1 keeps trailing
 		// empty parts, so "#fff|" still yields two entries.
 		var parts = s.replace("\"", "").split("\\|", -1);
-		var top = parts.length > 0 ? WebActivity.parseColor(parts[0]) : null;
-		var bottom = parts.length > 1 ? WebActivity.parseColor(parts[1]) : null;
+		var top = parts.length > 0 ? WebActivity.parseRgbColor(parts[0]) : null;
+		var bottom = parts.length > 1 ? WebActivity.parseRgbColor(parts[1]) : null;
 		if (top == null && bottom == null) return;
 		// When only the bottom parses, the previous top color is kept.
-		int color = top != null ? top : activity.topColor;
+		int color = top != null ? top : activity.themeColor;
 		// Un único color significa tinte sólido: barra superior e inferior del mismo color.
 		int bar = bottom != null ? bottom : color;
 		// Evitar reconstruir el fondo si no cambia nada.
-		if (color == activity.topColor && bar == activity.bottomColor
-				&& activity.container.getBackground() instanceof GradientDrawable) return;
-		activity.topColor = color;
-		activity.bottomColor = bar;
+		if (color == activity.themeColor && bar == activity.initialColor
+				&& activity.contentFrame.getBackground() instanceof GradientDrawable) return;
+		activity.themeColor = color;
+		activity.initialColor = bar;
 		// The four stops sit at 0, 1/3, 2/3 and 1. The top color fills the first third, blends
 		// over the middle third, and the bottom color fills the last third.
-		activity.container.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+		activity.contentFrame.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
 				new int[]{color, color, bar, bar}));
 		var w = activity.getWindow();
 		activity.getWindow().getDecorView();
 		int sdk = Build.VERSION.SDK_INT;
-		WorkScheduler controller;
-		// Bar coloring goes through a different helper for API 35+, for 30 to 34, and for older
-		// versions.
-		if (sdk >= 35) controller = new WindowBarsApi35(w);
-		else if (sdk >= 30) controller = new WindowBarsApi30(w);
-		else controller = new WindowBarsLegacy(w);
-		controller.setStatusBarColor(WebActivity.toHex(color));
-		controller.setNavigationBarColor(WebActivity.toHex(bar));
+		// A light colour gets dark bar icons (light bars), on every API level.
+		var controller = new WindowInsetsControllerCompat(w, w.getDecorView());
+		controller.setAppearanceLightStatusBars(WebActivity.isDarkColor(color));
+		controller.setAppearanceLightNavigationBars(WebActivity.isDarkColor(bar));
 	}
 }

@@ -36,7 +36,7 @@ public final class WebViewClientImpl extends WebViewClient {
 	@Override
 	public final void doUpdateVisitedHistory(WebView webView, String url, boolean replaced) {
 		var activity = activite;
-		WebActivity.updateNavigation(activity);
+		WebActivity.sampleEdges(activity);
 	}
 
 	/**
@@ -45,8 +45,8 @@ public final class WebViewClientImpl extends WebViewClient {
 	@Override
 	public final void onPageFinished(WebView webView, String completed) {
 		var activity = activite;
-		if (!activity.hasError) activity.hideProgress();
-		WebActivity.updateNavigation(activity);
+		if (!activity.loading) activity.mostrarLaWeb();
+		WebActivity.sampleEdges(activity);
 	}
 
 	/**
@@ -58,9 +58,9 @@ public final class WebViewClientImpl extends WebViewClient {
 			WebResourceError error) {
 		if (!request.isForMainFrame()) return;
 		var activity = activite;
-		activity.hasError = true;
+		activity.loading = true;
 		// La vista sin conexión, una sola, se reutiliza en cada reintento.
-		if (activity.offlineView == null) {
+		if (activity.placeholder == null) {
 			var layout = new LinearLayout(activity);
 			layout.setOrientation(LinearLayout.VERTICAL);
 			layout.setGravity(Gravity.CENTER);
@@ -88,13 +88,13 @@ public final class WebViewClientImpl extends WebViewClient {
 			layout.addView(title);
 			layout.addView(body);
 			layout.addView(retry);
-			activity.offlineView = layout;
-			activity.container.addView(layout, new FrameLayout.LayoutParams(
+			activity.placeholder = layout;
+			activity.contentFrame.addView(layout, new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		}
 		// The theme is applied on every error, so a reused view matches the current colors.
-		WidgetUtils.applyViewTheme(activity, activity.offlineView);
-		activity.offlineView.setVisibility(View.VISIBLE);
+		WidgetUtils.applyViewTheme(activity, activity.placeholder);
+		activity.placeholder.setVisibility(View.VISIBLE);
 		// INVISIBLE keeps the WebView's layout space, unlike GONE.
 		activity.webView.setVisibility(View.INVISIBLE);
 	}
@@ -108,7 +108,7 @@ public final class WebViewClientImpl extends WebViewClient {
 	public final boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail detail) {
 		// El proceso del visor ha muerto: se rehace la actividad.
 		var activity = activite;
-		activity.container.removeView(activity.webView);
+		activity.contentFrame.removeView(activity.webView);
 		activity.webView.destroy();
 		activity.webView = null;
 		activity.recreate();
@@ -126,7 +126,7 @@ public final class WebViewClientImpl extends WebViewClient {
 		String target = request.getUrl().toString();
 		var activity = activite;
 		var hosts = activity.hosts;
-		var prefs = activity.prefs;
+		var prefs = activity.urlChecker;
 		int action = UrlActionResolver.resolve(prefs.j(target));
 		if (action == 0) {
 			// Se sigue navegando en el propio visor.
@@ -173,10 +173,10 @@ public final class WebViewClientImpl extends WebViewClient {
 			// The slug goes into the query unescaped, so only slugs matching the pattern are
 			// added. The result is, for example, idp=google&ws=abc, and no "?" is added when both
 			// parts are absent.
-			if (slug != null && UrlRules.SLUG_PATTERN.matcher(slug).matches()) {
+			if (slug != null && StudioHosts.SUBDOMAIN_PATTERN.matcher(slug).matches()) {
 				query = query + (query.isEmpty() ? "" : "&") + "ws=" + slug;
 			}
-			WebActivity.loadUrl(activity,
+			WebActivity.openInTab(activity,
 					"https://films.example/android/entrar" + (!query.isEmpty() ? "?" + query : ""));
 			return true;
 		}
@@ -213,12 +213,12 @@ public final class WebViewClientImpl extends WebViewClient {
 				String fallback = intent.getStringExtra("browser_fallback_url");
 				// The fallback is opened only when prefs.j returns 5 for it. Otherwise nothing
 				// happens.
-				if (fallback != null && prefs.j(fallback) == 5) activity.openExternal(fallback);
+				if (fallback != null && prefs.j(fallback) == 5) activity.openUrl(fallback);
 			}
 			return true;
 		}
 		if (action == 4) {
-			activity.openExternal(target);
+			activity.openUrl(target);
 		}
 		return true;
 	}

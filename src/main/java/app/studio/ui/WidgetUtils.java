@@ -34,7 +34,12 @@ import android.widget.RemoteViews;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.drawable.IconCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import app.garsalio.filmstudio.AlarmReceiver;
 import app.garsalio.filmstudio.DeliveriesWidget;
@@ -47,16 +52,7 @@ import app.garsalio.filmstudio.ShortcutsWidget;
 import app.garsalio.filmstudio.StudioActivity;
 import app.garsalio.filmstudio.SyncWorker;
 
-import fonts.FontLoader;
 import ids.IdHelper;
-import insets.Api30Controller;
-import insets.Api35Controller;
-import insets.BaseController;
-import insets.ViewInsetsHelper;
-import notifications.NotificationBuilder;
-import notifications.NotificationHelper;
-import notifications.SideChannelNotification;
-import systembars.SystemBarsController;
 import tint.ColorHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -158,7 +154,7 @@ public abstract class WidgetUtils {
         // Below API 33 there is no runtime permission; 0 is PERMISSION_GRANTED. Even with
         // permission, the user may have turned notifications off.
         if (Build.VERSION.SDK_INT < 33 || context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
-            return new NotificationHelper(context).manager.areNotificationsEnabled();
+            return NotificationManagerCompat.from(context).areNotificationsEnabled();
         }
         return false;
     }
@@ -200,8 +196,8 @@ public abstract class WidgetUtils {
         final int t = root.getPaddingTop();
         final int r = root.getPaddingRight();
         final int b = root.getPaddingBottom();
-        PaddingInsetsListener listener = new PaddingInsetsListener(l, t, r, b);
-        ViewInsetsHelper.setInsetsListener(root, listener);
+        InsetsPaddingListener listener = new InsetsPaddingListener(l, t, r, b);
+        ViewCompat.setOnApplyWindowInsetsListener(root, listener);
     }
 
     public static ThemePalette fallbackTheme(String key) {
@@ -214,8 +210,8 @@ public abstract class WidgetUtils {
 
     public static ThemePalette currentTheme(Activity activity) {
         androidx.lifecycle.a0_2 store = new androidx.lifecycle.a0_2(activity);
-        Film current = currentWorkspace(store);
-        String theme = pickTheme(((SharedPreferences) store.b).getString("theme_choice", "app"), current == null ? "" : current.themeKey);
+        Studio current = currentWorkspace(store);
+        String theme = pickTheme(((SharedPreferences) store.b).getString("theme_choice", "app"), current == null ? "" : current.theme);
         SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences(PREFS, 0);
         // "theme_mode_v2" wins. The old "theme_mode" is read only when v2 is absent, and only
         // "light" and "dark" carry over; anything else becomes "theme".
@@ -275,8 +271,8 @@ public abstract class WidgetUtils {
 
     public static void applyScreenTheme(Activity activity, View root) {
         androidx.lifecycle.a0_2 store = new androidx.lifecycle.a0_2(activity);
-        Film current = currentWorkspace(store);
-        String theme = pickTheme(((SharedPreferences) store.b).getString("theme_choice", "app"), current == null ? "" : current.themeKey);
+        Studio current = currentWorkspace(store);
+        String theme = pickTheme(((SharedPreferences) store.b).getString("theme_choice", "app"), current == null ? "" : current.theme);
         ThemePalette screen = currentTheme(activity);
         // Colours come from the mode-adjusted screen palette, but font and corner radius always
         // come from the picked theme. A light theme shown dark therefore keeps its own font and
@@ -286,26 +282,18 @@ public abstract class WidgetUtils {
         Window window = activity.getWindow();
         activity.getWindow().getDecorView();
         int sdk = Build.VERSION.SDK_INT;
-        SystemBarsController bars;
-        // The bar controller is chosen by API level: 35 and up, 30 to 34, and older.
-        if (sdk >= 35) {
-            bars = new Api35Controller(window);
-        } else if (sdk >= 30) {
-            bars = new Api30Controller(window);
-        } else {
-            bars = new BaseController(window);
-        }
+        WindowInsetsControllerCompat bars = new WindowInsetsControllerCompat(window, window.getDecorView());
         // Light screens get dark bar icons.
         boolean lightBars = !screen.dark;
-        bars.setLightStatusBars(lightBars);
-        bars.setLightNavigationBars(lightBars);
+        bars.setAppearanceLightStatusBars(lightBars);
+        bars.setAppearanceLightNavigationBars(lightBars);
         applyTheme(activity, root, screen, palette.fontFamily, palette.radius);
     }
 
     public static void applyViewTheme(Activity activity, View root) {
         androidx.lifecycle.a0_2 store = new androidx.lifecycle.a0_2(activity);
-        Film current = currentWorkspace(store);
-        ThemePalette palette = themeByKey(pickTheme(((SharedPreferences) store.b).getString("theme_choice", "app"), current == null ? "" : current.themeKey));
+        Studio current = currentWorkspace(store);
+        ThemePalette palette = themeByKey(pickTheme(((SharedPreferences) store.b).getString("theme_choice", "app"), current == null ? "" : current.theme));
         applyTheme(activity, root, currentTheme(activity), palette.fontFamily, palette.radius);
     }
 
@@ -328,7 +316,7 @@ public abstract class WidgetUtils {
                 case "h1", "h2":
                     TextView heading = (TextView) view;
                     heading.setTextColor(palette.text);
-                    heading.setTypeface(mono ? FontLoader.load(context, R.font.anton) : "serif".equals(font) ? Typeface.create("serif", Typeface.BOLD) : Typeface.create("sans-serif", Typeface.BOLD));
+                    heading.setTypeface(mono ? ResourcesCompat.getFont(context, R.font.anton) : "serif".equals(font) ? Typeface.create("serif", Typeface.BOLD) : Typeface.create("sans-serif", Typeface.BOLD));
                     // Only h1 is upper-cased, and never with the serif font.
                     heading.setAllCaps("h1".equals(role) && !"serif".equals(font));
                     break;
@@ -397,7 +385,7 @@ public abstract class WidgetUtils {
     public static Typeface themeTypeface(Context context, String font, boolean bold) {
         // Only "motion" loads DM Sans. Every other family, including "serif" and "w98", gets
         // sans-serif here.
-        Typeface base = "motion".equals(font) ? FontLoader.load(context, R.font.dm_sans) : Typeface.SANS_SERIF;
+        Typeface base = "motion".equals(font) ? ResourcesCompat.getFont(context, R.font.dm_sans) : Typeface.SANS_SERIF;
         return Typeface.create(base, bold ? Typeface.BOLD : Typeface.NORMAL);
     }
 
@@ -418,10 +406,10 @@ public abstract class WidgetUtils {
 
     public static HttpResponse fetchWorkspace(StudioHosts hosts, String slug) {
         HttpResponse response = request(hosts, slug, "GET", "/api/workspace", null, null);
-        if (response.status == 200) {
-            JSONObject json = (JSONObject) response.json;
+        if (response.code == 200) {
+            JSONObject json = (JSONObject) response.body;
             // "ok" is added only on a 200 whose body echoes the requested slug, and it is written
-            // into response.json in place. slug must not be null here.
+            // into response.body in place. slug must not be null here.
             if (json != null && slug.equals(json.optString("slug"))) {
                 try { json.put("ok", true); } catch (Exception ignored) { }
             }
@@ -455,10 +443,10 @@ public abstract class WidgetUtils {
                 con.setFixedLengthStreamingMode(bytes.length);
                 try (OutputStream out = con.getOutputStream()) { out.write(bytes); }
             }
-            response.status = con.getResponseCode();
+            response.code = con.getResponseCode();
             // Status 400 and above is read from the error stream so a JSON error body is still
             // parsed. That stream can be null, leaving json unset.
-            InputStream stream = response.status >= 400 ? con.getErrorStream() : con.getInputStream();
+            InputStream stream = response.code >= 400 ? con.getErrorStream() : con.getInputStream();
             if (stream != null) {
                 try (InputStream in = stream; ByteArrayOutputStream out = new ByteArrayOutputStream()) {
                     byte[] chunk = new byte[8192];
@@ -473,12 +461,12 @@ public abstract class WidgetUtils {
                     String text = out.toString("UTF-8");
                     // Only bodies starting with "{" are parsed. Arrays, HTML or an empty body
                     // leave json null while the real status is kept.
-                    if (text.startsWith("{")) response.json = new JSONObject(text);
+                    if (text.startsWith("{")) response.body = new JSONObject(text);
                 }
             }
         } catch (Exception ignored) {
-            response.status = 0;
-            response.json = null;
+            response.code = 0;
+            response.body = null;
         } finally {
             if (con != null) con.disconnect();
         }
@@ -492,22 +480,22 @@ public abstract class WidgetUtils {
         return isKnownTheme(workspaceTheme) ? workspaceTheme : "motion";
     }
 
-    public static Film currentWorkspace(androidx.lifecycle.a0_2 store) {
+    public static Studio currentWorkspace(androidx.lifecycle.a0_2 store) {
         String slug = ((SharedPreferences) store.b).getString("current", "");
         // The saved slug is kept only if store.m finds it.
         if (store.m(slug) == null) slug = null;
-        Film current = slug == null ? null : store.m(slug);
+        Studio current = slug == null ? null : store.m(slug);
         // The saved film is returned when store.s accepts its slug. Otherwise the first of
         // store.t() is returned, or the saved film (possibly null) when that list is empty.
         if (current != null && store.s(current.slug)) return current;
-        ArrayList<Film> films = store.t();
+        ArrayList<Studio> films = store.t();
         return films.isEmpty() ? current : films.get(0);
     }
 
-    public static WidgetTheme systemTheme(Context context, Film film) {
+    public static WidgetTheme systemTheme(Context context, Studio film) {
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(PREFS, 0);
         // film must not be null. The mode is always "system".
-        return WidgetTheme.create(context, pickTheme(prefs.getString("theme_choice", "app"), film.themeKey), "system");
+        return WidgetTheme.create(context, pickTheme(prefs.getString("theme_choice", "app"), film.theme), "system");
     }
 
     public static PendingIntent widgetPendingIntent(Context context, String slug, String open, int widgetId, String part) {
@@ -578,54 +566,47 @@ public abstract class WidgetUtils {
         return Objects.hash((Object[]) parts) & 0x7fffffff;
     }
 
-    public static NotificationBuilder newTextNotification(Context context, WidgetTheme theme, String channel, String title, String text) {
+    public static NotificationCompat.Builder newTextNotification(Context context, WidgetTheme theme, String channel, String title, String text) {
         boolean dark = WidgetTheme.isNightMode(context);
         ThemePalette palette = dark ? theme.dark : theme.light;
-        NotificationBuilder builder = new NotificationBuilder(context, channel);
-        builder.notification.icon = R.drawable.ic_stat_film;
-        builder.color = palette.accent;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel);
+        builder.setSmallIcon(R.drawable.ic_stat_film);
+        builder.setColor(palette.accent);
         Bitmap bitmap = WidgetTheme.renderIcon(context, palette, theme.iconSize);
-        builder.largeIcon = bitmap == null ? null : IconCompat.createWithBitmap(bitmap);
-        builder.contentTitle = NotificationBuilder.limitLength(title);
-        builder.contentText = NotificationBuilder.limitLength(text);
-        builder.subText = NotificationBuilder.limitLength("FilmStudio");
+        builder.setLargeIcon(bitmap);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setSubText("FilmStudio");
         return builder;
     }
 
-    public static NotificationBuilder newNotification(Context context, Film film, WidgetTheme theme, String channel, boolean publicVisibility) {
+    public static NotificationCompat.Builder newNotification(Context context, Studio film, WidgetTheme theme, String channel, boolean publicVisibility) {
         boolean dark = WidgetTheme.isNightMode(context);
         ThemePalette palette = dark ? theme.dark : theme.light;
-        NotificationBuilder builder = new NotificationBuilder(context, channel);
-        builder.notification.icon = R.drawable.ic_stat_film;
-        builder.color = palette.accent;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel);
+        builder.setSmallIcon(R.drawable.ic_stat_film);
+        builder.setColor(palette.accent);
         Bitmap bitmap = WidgetTheme.renderIcon(context, palette, theme.iconSize);
-        builder.largeIcon = bitmap == null ? null : IconCompat.createWithBitmap(bitmap);
+        builder.setLargeIcon(bitmap);
         // Auto-cancel removes the notification on tap. Only-alert-once keeps later updates under
         // the same id from sounding again.
-        builder.notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE;
+        builder.setAutoCancel(true).setOnlyAlertOnce(true);
         // 1 and 0 are Notification.VISIBILITY_PUBLIC and VISIBILITY_PRIVATE.
-        builder.visibility = publicVisibility ? 1 : 0;
+        builder.setVisibility(publicVisibility ? 1 : 0);
         // The group "fs:<slug>:<channel>" is what cancelNotificationGroup matches by prefix.
-        builder.group = "fs:" + film.slug + ":" + channel;
+        builder.setGroup("fs:" + film.slug + ":" + channel);
         return builder;
     }
 
-    public static void postNotification(Context context, NotificationHelper helper, int id, NotificationBuilder builder) {
+    public static void postNotification(Context context, NotificationManagerCompat helper, int id, NotificationCompat.Builder builder) {
         // 0 is PERMISSION_GRANTED. Below API 33 there is no runtime permission. Without it,
         // nothing is posted.
         if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) return;
         try {
             Notification notification = builder.build();
-            NotificationManager manager = helper.manager;
-            BaseBundle extras = notification.extras;
-            // When the built notification asks for side-channel delivery, it is queued there, and
-            // any copy posted under the same id is cancelled instead of being shown twice.
-            if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-                helper.enqueueSideChannel(new SideChannelNotification(helper.context.getPackageName(), id, notification));
-                manager.cancel(null, id);
-                return;
-            }
-            manager.notify(null, id, notification);
+            // NotificationManagerCompat hands the notification to a side channel itself when it
+            // asks for one.
+            helper.notify(null, id, notification);
         } catch (SecurityException ignored) {
         }
     }
@@ -720,12 +701,12 @@ public abstract class WidgetUtils {
         Instant now = Instant.now();
         ZoneId zone = ZoneId.systemDefault();
         HashSet<String> pending = new HashSet<>();
-        ArrayList<Film> films = store.t();
+        ArrayList<Studio> films = store.t();
         for (int index = 0; index < films.size(); index++) {
-            Film film = films.get(index);
+            Studio film = films.get(index);
             ArrayList<ShootEntry> shoots = parseShoots(store.i(film.slug));
             String slug = film.slug;
-            String timezone = film.timeZone;
+            String timezone = film.timezone;
             ZoneId filmZone;
             try {
                 // A missing, empty or unknown film time zone falls back to Europe/Madrid.
@@ -744,19 +725,19 @@ public abstract class WidgetUtils {
                 LocalDate shootDate = FormatUtils.parseDate(shoot.date);
                 Instant start = null;
                 if (shootDate != null) {
-                    String time = FormatUtils.normalizeTime(shoot.timeStart);
+                    String time = FormatUtils.formatTime(shoot.timeStart);
                     LocalTime startTime = time.isEmpty() ? null : LocalTime.parse(time);
                     if (startTime != null) start = ZonedDateTime.of(shootDate, startTime, filmZone).toInstant();
                 }
                 // The shoot's start in the studio's zone decides the local day of the reminders.
                 if (start != null) date = start.atZone(zone).toLocalDate();
-                // The eve reminder is at EVE_TIME on the day before the local shoot day, in the
+                // The eve reminder is at EVENING_TIME on the day before the local shoot day, in the
                 // device zone.
-                Instant eveAt = ZonedDateTime.of(date.minusDays(1), ReminderPlanner.EVE_TIME, zone).toInstant();
-                Instant dayAt = ZonedDateTime.of(date, ReminderPlanner.DAY_TIME, zone).toInstant();
+                Instant eveAt = ZonedDateTime.of(date.minusDays(1), ReminderPlanner.EVENING_TIME, zone).toInstant();
+                Instant dayAt = ZonedDateTime.of(date, ReminderPlanner.MORNING_TIME, zone).toInstant();
                 if (start != null) {
-                    Duration lead = ReminderPlanner.LEAD_TIME;
-                    // The day reminder moves up to LEAD_TIME before the start whenever DAY_TIME
+                    Duration lead = ReminderPlanner.ONE_HOUR;
+                    // The day reminder moves up to ONE_HOUR before the start whenever MORNING_TIME
                     // would fall at or after that point.
                     if (!dayAt.isBefore(start.minus(lead))) dayAt = start.minus(lead);
                 }
@@ -768,7 +749,7 @@ public abstract class WidgetUtils {
                 if (start == null) start = ZonedDateTime.of(date.plusDays(1), LocalTime.MIDNIGHT, zone).toInstant();
                 // Date and start time are part of the key, so moving a shoot gives new keys, and
                 // the sweep below cancels the alarms for the old slot.
-                String key = slug + ":" + shoot.id + ":" + shoot.date + ":" + FormatUtils.normalizeTime(shoot.timeStart);
+                String key = slug + ":" + shoot.id + ":" + shoot.date + ":" + FormatUtils.formatTime(shoot.timeStart);
                 ReminderPlanner.addReminder(reminders, key + ":eve", shoot.id, true, eveAt, now, dayAt);
                 ReminderPlanner.addReminder(reminders, key + ":day", shoot.id, false, dayAt, now, start);
             }
@@ -852,8 +833,8 @@ public abstract class WidgetUtils {
 
     public static void updateWidget(Context context, AppWidgetManager manager, int widgetId, int kind) {
         androidx.lifecycle.a0_2 store = new androidx.lifecycle.a0_2(context);
-        Film film = currentWorkspace(store);
-        WidgetTheme theme = WidgetTheme.create(context, pickTheme(((SharedPreferences) store.b).getString("theme_choice", "app"), film == null ? "" : film.themeKey), store.A());
+        Studio film = currentWorkspace(store);
+        WidgetTheme theme = WidgetTheme.create(context, pickTheme(((SharedPreferences) store.b).getString("theme_choice", "app"), film == null ? "" : film.theme), store.A());
         RemoteViews views;
         // Three message states come before the real layout: no film at all, a film whose slug
         // store.s rejects, and no cached summary yet.
@@ -861,17 +842,17 @@ public abstract class WidgetUtils {
             views = messageWidget(context, theme, kind, "FilmStudio", "Elige tu estudio", "Abre FilmStudio y escribe la dirección de tu estudio.",
                     PendingIntent.getActivity(context, widgetId + 7000, new Intent(context, StudioActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         } else if (!store.s(film.slug)) {
-            views = messageWidget(context, theme, kind, film.title(), "Activa los widgets", "Toca para activarlos en FilmStudio → Ajustes → Móviles vinculados.",
+            views = messageWidget(context, theme, kind, film.displayName(), "Activa los widgets", "Toca para activarlos en FilmStudio → Ajustes → Móviles vinculados.",
                     widgetPendingIntent(context, film.slug, "link", widgetId, "link"));
         } else {
             JSONObject workspace = store.i(film.slug);
             JSONObject summary = workspace == null ? null : workspace.optJSONObject("summary");
             if (summary == null) {
-                views = messageWidget(context, theme, kind, film.title(), "Cargando…", "Se actualiza en cuanto haya conexión.",
+                views = messageWidget(context, theme, kind, film.displayName(), "Cargando…", "Se actualiza en cuanto haya conexión.",
                         widgetPendingIntent(context, film.slug, "page:dash", widgetId, "load"));
                 // A sync is queued only when the "try:<slug>" time is more than 60 seconds old, so
                 // repeated redraws while waiting don't queue one each time.
-                if (System.currentTimeMillis() - ((SharedPreferences) store.b).getLong("try:" + film.slug, 0) > 60_000) SyncWorker.enqueue(context);
+                if (System.currentTimeMillis() - ((SharedPreferences) store.b).getLong("try:" + film.slug, 0) > 60_000) SyncWorker.enqueueNow(context);
             } else {
                 // Kind 4 uses the shortcuts layout, 2 the money layout, and 1 and 3 share the list
                 // layout.
@@ -880,16 +861,16 @@ public abstract class WidgetUtils {
                 theme.bindColor(views, R.id.w_accent, "setColorFilter", new ColorSlot(18));
                 theme.bindColor(views, R.id.w_title, "setTextColor", new ColorSlot(19));
                 boolean fresh = !store.q(film.slug).isEmpty();
-                theme.bindText(views, R.id.w_title, film.title(), false);
-                if (kind != 4) theme.bindHeader(context, views, kind == 2 ? ("editor".equals(film.role) ? "Tus encargos" : "Dinero") : kind == 1 ? "Próximos rodajes" : kind == 3 ? "Entregas próximas" : "Accesos");
+                theme.bindText(views, R.id.w_title, film.displayName(), false);
+                if (kind != 4) theme.bindHeader(context, views, kind == 2 ? ("editor".equals(film.level) ? "Tus encargos" : "Dinero") : kind == 1 ? "Próximos rodajes" : kind == 3 ? "Entregas próximas" : "Accesos");
                 theme.bindText(views, R.id.w_updated, FormatUtils.formatStatus(store.r(film.slug), fresh, System.currentTimeMillis(), ZoneId.systemDefault()), false);
                 theme.bindColor(views, R.id.w_updated, "setTextColor", new ColorSlot(22));
                 int accent = 0, secondary = 0;
-                try { if (film.accent != null && !film.accent.isEmpty()) accent = Color.parseColor(film.accent); } catch (Exception ignored) { }
-                try { if (film.accentAlt != null && !film.accentAlt.isEmpty()) secondary = Color.parseColor(film.accentAlt); } catch (Exception ignored) { }
+                try { if (film.accentLight != null && !film.accentLight.isEmpty()) accent = Color.parseColor(film.accentLight); } catch (Exception ignored) { }
+                try { if (film.accentDark != null && !film.accentDark.isEmpty()) secondary = Color.parseColor(film.accentDark); } catch (Exception ignored) { }
                 // Tinting needs both accents to parse to non-zero values. A colour that parses to
                 // 0 (fully transparent black) counts as unset.
-                if (accent != 0 && secondary != 0 && !film.accent.equalsIgnoreCase("#3c0d25")) {
+                if (accent != 0 && secondary != 0 && !film.accentLight.equalsIgnoreCase("#3c0d25")) {
                     // Dark palettes take the alternate accent; light palettes take the main
                     // accent.
                     int light = theme.light.dark ? secondary : accent;
@@ -928,7 +909,7 @@ public abstract class WidgetUtils {
                         theme.bindText(views, R.id.m_value3, FormatUtils.formatPrice(overdue), false);
                         theme.bindColor(views, R.id.m_value3, "setTextColor", overdue > 0 ? new ColorSlot(12) : new ColorSlot(13));
                         theme.bindText(views, R.id.m_note, "Base, sin IVA ni IRPF", false);
-                        views.setOnClickPendingIntent(R.id.w_root, widgetPendingIntent(context, film.slug, "admin".equals(film.role) ? "page:inv" : "page:retainers", widgetId, "money"));
+                        views.setOnClickPendingIntent(R.id.w_root, widgetPendingIntent(context, film.slug, "admin".equals(film.level) ? "page:inv" : "page:retainers", widgetId, "money"));
                     } else if (work != null) {
                         theme.bindText(views, R.id.m_label1, "En curso", false);
                         theme.bindText(views, R.id.m_value1, String.valueOf(work.optInt("en_curso")), false);
@@ -1074,10 +1055,10 @@ public abstract class WidgetUtils {
     }
 
     public static void cancelNotifications(Context context, String slug, long[] ids) {
-        NotificationHelper helper = new NotificationHelper(context);
+        NotificationManagerCompat helper = NotificationManagerCompat.from(context);
         // This only reaches notifications posted under notificationId(slug, String.valueOf(id))
         // with a null tag.
-        for (long id : ids) helper.manager.cancel(null, notificationId(slug, String.valueOf(id)));
+        for (long id : ids) helper.cancel(null, notificationId(slug, String.valueOf(id)));
     }
 
     public static void addWidgetButtons(Activity activity, View container) {

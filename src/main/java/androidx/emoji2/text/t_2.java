@@ -1,0 +1,19 @@
+package androidx.emoji2.text;
+
+import app.garsalio.filmstudio.SettingsActivity;
+
+/** Kind 4: rebuilds the settings screen once a sync asked for there had time to run. */
+public final class t_2 implements Runnable {
+    public final int kind;
+    public final SettingsActivity activity;
+
+    public t_2(int kind, SettingsActivity activity) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.refresh();
+    }
+}
