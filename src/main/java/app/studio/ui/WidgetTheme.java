@@ -46,8 +46,8 @@ public final class WidgetTheme {
 
 	/** Borde y relleno de una tarjeta; las interiores van sobre la superficie, las de fuera sobre el fondo. */
 	public void bindCard(RemoteViews views, int borderId, int fillId, boolean inner) {
-		bindColor(views, borderId, "setColorFilter", new ColorSlot(2));
-		bindColor(views, fillId, "setColorFilter", new ColorSlot(inner ? 1 : 0));
+		bindColor(views, borderId, "setColorFilter", new StudioIntExtractor(2));
+		bindColor(views, fillId, "setColorFilter", new StudioIntExtractor(inner ? 1 : 0));
 	}
 
 	/** From API 31 the launcher picks the day or night colour itself; before, the day colour is used. */
@@ -64,6 +64,6 @@ public final class WidgetTheme {
 
 	public void bindHeader(Context context, RemoteViews views, String text) {
 		bindText(views, R.id.w_head, text, false);
-		bindColor(views, R.id.w_head, "setTextColor", new ColorSlot(5));
+		bindColor(views, R.id.w_head, "setTextColor", new StudioIntExtractor(5));
 	}
 }

@@ -858,13 +858,13 @@ public abstract class WidgetUtils {
                 // layout.
                 views = new RemoteViews(context.getPackageName(), kind == 4 ? R.layout.widget_shortcuts : kind == 2 ? R.layout.widget_money : R.layout.widget_list);
                 theme.bindCard(views, R.id.w_border, R.id.w_fill, false);
-                theme.bindColor(views, R.id.w_accent, "setColorFilter", new ColorSlot(18));
-                theme.bindColor(views, R.id.w_title, "setTextColor", new ColorSlot(19));
+                theme.bindColor(views, R.id.w_accent, "setColorFilter", new StudioIntExtractor(18));
+                theme.bindColor(views, R.id.w_title, "setTextColor", new StudioIntExtractor(19));
                 boolean fresh = !store.q(film.slug).isEmpty();
                 theme.bindText(views, R.id.w_title, film.displayName(), false);
                 if (kind != 4) theme.bindHeader(context, views, kind == 2 ? ("editor".equals(film.level) ? "Tus encargos" : "Dinero") : kind == 1 ? "Próximos rodajes" : kind == 3 ? "Entregas próximas" : "Accesos");
                 theme.bindText(views, R.id.w_updated, FormatUtils.formatStatus(store.r(film.slug), fresh, System.currentTimeMillis(), ZoneId.systemDefault()), false);
-                theme.bindColor(views, R.id.w_updated, "setTextColor", new ColorSlot(22));
+                theme.bindColor(views, R.id.w_updated, "setTextColor", new StudioIntExtractor(22));
                 int accent = 0, secondary = 0;
                 try { if (film.accentLight != null && !film.accentLight.isEmpty()) accent = Color.parseColor(film.accentLight); } catch (Exception ignored) { }
                 try { if (film.accentDark != null && !film.accentDark.isEmpty()) secondary = Color.parseColor(film.accentDark); } catch (Exception ignored) { }
@@ -888,16 +888,16 @@ public abstract class WidgetUtils {
                     int total = fillDeliveries(context, views, theme, shoots, maxRows, new DeliveryRowArgs(theme, today, context, film, widgetId));
                     views.setViewVisibility(R.id.w_empty, total == 0 ? View.VISIBLE : View.GONE);
                     theme.bindText(views, R.id.w_empty, "Sin rodajes en los próximos 30 días.", false);
-                    theme.bindColor(views, R.id.w_empty, "setTextColor", new ColorSlot(17));
+                    theme.bindColor(views, R.id.w_empty, "setTextColor", new StudioIntExtractor(17));
                 } else if (kind == 2) {
                     JSONObject money = summary.optJSONObject("money");
                     JSONObject work = summary.optJSONObject("work");
                     theme.bindCard(views, R.id.m_border, R.id.m_fill, true);
                     int[] mLabels = {R.id.m_label1, R.id.m_label2, R.id.m_label3};
-                    for (int label : mLabels) theme.bindColor(views, label, "setTextColor", new ColorSlot(8));
-                    theme.bindColor(views, R.id.m_value1, "setTextColor", new ColorSlot(9));
-                    theme.bindColor(views, R.id.m_value2, "setTextColor", new ColorSlot(10));
-                    theme.bindColor(views, R.id.m_note, "setTextColor", new ColorSlot(11));
+                    for (int label : mLabels) theme.bindColor(views, label, "setTextColor", new StudioIntExtractor(8));
+                    theme.bindColor(views, R.id.m_value1, "setTextColor", new StudioIntExtractor(9));
+                    theme.bindColor(views, R.id.m_value2, "setTextColor", new StudioIntExtractor(10));
+                    theme.bindColor(views, R.id.m_note, "setTextColor", new StudioIntExtractor(11));
                     // Money figures take precedence over work figures when both are present.
                     if (money != null) {
                         theme.bindText(views, R.id.m_label1, "Cobrado en " + money.optString("month_label", "este mes"), false);
@@ -907,7 +907,7 @@ public abstract class WidgetUtils {
                         double overdue = money.optDouble("vencido", 0);
                         theme.bindText(views, R.id.m_label3, "Vencido", false);
                         theme.bindText(views, R.id.m_value3, FormatUtils.formatPrice(overdue), false);
-                        theme.bindColor(views, R.id.m_value3, "setTextColor", overdue > 0 ? new ColorSlot(12) : new ColorSlot(13));
+                        theme.bindColor(views, R.id.m_value3, "setTextColor", overdue > 0 ? new StudioIntExtractor(12) : new StudioIntExtractor(13));
                         theme.bindText(views, R.id.m_note, "Base, sin IVA ni IRPF", false);
                         views.setOnClickPendingIntent(R.id.w_root, widgetPendingIntent(context, film.slug, "admin".equals(film.level) ? "page:inv" : "page:retainers", widgetId, "money"));
                     } else if (work != null) {
@@ -918,7 +918,7 @@ public abstract class WidgetUtils {
                         int overdue = work.optInt("vencidas");
                         theme.bindText(views, R.id.m_label3, overdue > 0 ? "Fuera de plazo" : "Entregadas este mes", false);
                         theme.bindText(views, R.id.m_value3, String.valueOf(overdue > 0 ? overdue : work.optInt("entregadas_mes")), false);
-                        theme.bindColor(views, R.id.m_value3, "setTextColor", overdue > 0 ? new ColorSlot(14) : new ColorSlot(16));
+                        theme.bindColor(views, R.id.m_value3, "setTextColor", overdue > 0 ? new StudioIntExtractor(14) : new StudioIntExtractor(16));
                         theme.bindText(views, R.id.m_note, "Toca para ver tus encargos", false);
                         views.setOnClickPendingIntent(R.id.w_root, widgetPendingIntent(context, film.slug, "page:pipeline", widgetId, "work"));
                     }
@@ -929,7 +929,7 @@ public abstract class WidgetUtils {
                     int total = fillDeliveries(context, views, theme, deliveries, maxRows, new DeliveryRowArgs(today, theme, context, film, widgetId));
                     views.setViewVisibility(R.id.w_empty, total == 0 ? View.VISIBLE : View.GONE);
                     theme.bindText(views, R.id.w_empty, "Nada pendiente con fecha. 🎬", false);
-                    theme.bindColor(views, R.id.w_empty, "setTextColor", new ColorSlot(17));
+                    theme.bindColor(views, R.id.w_empty, "setTextColor", new StudioIntExtractor(17));
                 } else {
                     BaseBundle widgetOptions = manager.getAppWidgetOptions(widgetId);
                     int minWidth = widgetOptions == null ? 0 : widgetOptions.getInt("appWidgetMinWidth", 0);
@@ -950,7 +950,7 @@ public abstract class WidgetUtils {
                         views.setViewVisibility(container, View.VISIBLE);
                         theme.bindCard(views, WidgetUtils.SHORTCUT_BORDERS[row], WidgetUtils.SHORTCUT_FILLS[row], true);
                         theme.bindText(views, WidgetUtils.SHORTCUT_LABELS[row], create && wide ? "+ " + label : label, false);
-                        theme.bindColor(views, WidgetUtils.SHORTCUT_LABELS[row], "setTextColor", new ColorSlot(6));
+                        theme.bindColor(views, WidgetUtils.SHORTCUT_LABELS[row], "setTextColor", new StudioIntExtractor(6));
                         int icon;
                         // Unknown keys fall back to the generic piece icon.
                         switch (item.optString("key")) {
@@ -965,7 +965,7 @@ public abstract class WidgetUtils {
                             default -> icon = R.drawable.ic_w_piece;
                         }
                         views.setImageViewResource(WidgetUtils.SHORTCUT_ICONS[row], icon);
-                        theme.bindColor(views, WidgetUtils.SHORTCUT_ICONS[row], "setColorFilter", new ColorSlot(7));
+                        theme.bindColor(views, WidgetUtils.SHORTCUT_ICONS[row], "setColorFilter", new StudioIntExtractor(7));
                         views.setContentDescription(container, (create ? "Nuevo: " : "Abrir ") + label);
                         views.setOnClickPendingIntent(container, widgetPendingIntent(context, film.slug, item.optString("open"), widgetId, IdHelper.requestCode(row, "sc")));
                     }
@@ -978,9 +978,9 @@ public abstract class WidgetUtils {
     public static RemoteViews messageWidget(Context context, WidgetTheme theme, int kind, String title, String tag, String body, PendingIntent intent) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_message);
         theme.bindCard(views, R.id.w_border, R.id.w_fill, false);
-        theme.bindColor(views, R.id.w_title, "setTextColor", new ColorSlot(15));
-        theme.bindColor(views, R.id.w_msg_head, "setTextColor", new ColorSlot(20));
-        theme.bindColor(views, R.id.w_msg_text, "setTextColor", new ColorSlot(21));
+        theme.bindColor(views, R.id.w_title, "setTextColor", new StudioIntExtractor(15));
+        theme.bindColor(views, R.id.w_msg_head, "setTextColor", new StudioIntExtractor(20));
+        theme.bindColor(views, R.id.w_msg_text, "setTextColor", new StudioIntExtractor(21));
         theme.bindHeader(context, views, kind == 1 ? "Próximos rodajes" : kind == 2 ? "Dinero" : kind == 3 ? "Entregas próximas" : "Accesos");
         theme.bindText(views, R.id.w_title, title, false);
         theme.bindText(views, R.id.w_msg_head, tag, false);
@@ -1000,8 +1000,8 @@ public abstract class WidgetUtils {
             if (object == null) continue;
             RemoteViews item = new RemoteViews(context.getPackageName(), R.layout.widget_row);
             theme.bindCard(item, R.id.r_border, R.id.r_fill, true);
-            theme.bindColor(item, R.id.r_title, "setTextColor", new ColorSlot(23));
-            theme.bindColor(item, R.id.r_sub, "setTextColor", new ColorSlot(24));
+            theme.bindColor(item, R.id.r_title, "setTextColor", new StudioIntExtractor(23));
+            theme.bindColor(item, R.id.r_sub, "setTextColor", new StudioIntExtractor(24));
             boolean overdue = false;
             // Kind 0 formats shoot rows (date, client, hours, place). Every other kind formats
             // delivery rows (deadline, overdue flag, type).
@@ -1034,7 +1034,7 @@ public abstract class WidgetUtils {
                     item.setOnClickPendingIntent(R.id.r_root, widgetPendingIntent(args.context, args.film.slug, object.optString("open"), args.index, object.optString("id")));
                 }
             }
-            theme.bindColor(item, R.id.r_day, "setTextColor", overdue ? new ColorSlot(25) : new ColorSlot(5));
+            theme.bindColor(item, R.id.r_day, "setTextColor", overdue ? new StudioIntExtractor(25) : new StudioIntExtractor(5));
             views.addView(R.id.w_list, item);
             shown++;
         }

@@ -6,10 +6,10 @@ import java.util.function.ToIntFunction;
  * The kind picks which ThemePalette colour is returned. Several kinds read the same field, and any
  * kind from 25 up, or below 0, returns devices.
  */
-public final class ColorSlot implements ToIntFunction {
+public final class StudioIntExtractor implements ToIntFunction {
     public final int kind;
 
-    public ColorSlot(int kind) {
+    public StudioIntExtractor(int kind) {
         this.kind = kind;
     }
 
