@@ -65,7 +65,8 @@ public final class StudioServer {
 
     private StudioServer() {}
 
-    /** The one server of this JVM (this class loader), started on 127.0.0.1:443 at first call. */
+    /** The one server of this JVM (this class loader), started at first call on port 443 of the
+     *  loopback address the hosts file gives estudios.example (127.0.0.1). */
     public static synchronized StudioServer get() {
         if (instance == null) {
             StudioServer server = new StudioServer();
@@ -85,7 +86,7 @@ public final class StudioServer {
             kmf.init(keys, password);
             SSLContext tls = SSLContext.getInstance("TLS", org.conscrypt.Conscrypt.newProvider());
             tls.init(kmf.getKeyManagers(), null, null);
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(java.net.InetAddress.getByName(DOMAIN), 443), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(tls));
             https.setExecutor(Executors.newCachedThreadPool(task -> {
                 Thread thread = new Thread(task, "studio-server"); thread.setDaemon(true); return thread;
@@ -97,7 +98,7 @@ public final class StudioServer {
         } catch (Exception e) {
             // Causes seen: not root, no key store, or a copy of this class from another class loader
             // (another Robolectric sandbox) already holds the port.
-            throw new IllegalStateException("studio server stand-in did not start on 127.0.0.1:443", e);
+            throw new IllegalStateException("studio server stand-in did not start on port 443", e);
         }
     }
 
