@@ -580,7 +580,7 @@ public abstract class WidgetUtils {
         return builder;
     }
 
-    public static NotificationCompat.Builder newNotification(Context context, Studio film, WidgetTheme theme, String channel, boolean publicVisibility) {
+    public static NotificationCompat.Builder newNotification(Context context, Studio film, WidgetTheme theme, String channel, boolean hideDetails) {
         boolean dark = WidgetTheme.isNightMode(context);
         ThemePalette palette = dark ? theme.dark : theme.light;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel);
@@ -592,7 +592,7 @@ public abstract class WidgetUtils {
         // the same id from sounding again.
         builder.setAutoCancel(true).setOnlyAlertOnce(true);
         // 1 and 0 are Notification.VISIBILITY_PUBLIC and VISIBILITY_PRIVATE.
-        builder.setVisibility(publicVisibility ? 1 : 0);
+        builder.setVisibility(hideDetails ? 0 : 1);
         // The group "fs:<slug>:<channel>" is what cancelNotificationGroup matches by prefix.
         builder.setGroup("fs:" + film.slug + ":" + channel);
         return builder;
