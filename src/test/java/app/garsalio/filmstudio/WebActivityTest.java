@@ -1,6 +1,7 @@
 package app.garsalio.filmstudio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +51,21 @@ public class WebActivityTest extends AppTestBase {
         ShadowWebView view = shadowOf(start(PAGE, true).webView);
         assertEquals(PAGE, view.getLastLoadedUrl());
         assertEquals(Map.of("X-FS-App", "android-webview"), view.getLastAdditionalHttpHeaders());
+    }
+
+    @Test
+    public void backGoesBackInThePageHistoryElseCloses() {
+        // What Android reads from the manifest's enableOnBackInvokedCallback; Robolectric's parser skips it.
+        context.getApplicationInfo().setEnableOnBackInvokedCallback(true);
+        WebActivity web = start(PAGE, false);
+        var back = web.getWindow().getDecorView().getViewRootImpl().getOnBackInvokedDispatcher().getTopCallback();
+        shadowOf(web.webView).setCanGoBack(true);
+        back.onBackInvoked();
+        assertEquals(1, shadowOf(web.webView).getGoBackInvocations());
+        assertFalse(web.isFinishing());
+        shadowOf(web.webView).setCanGoBack(false);
+        back.onBackInvoked();
+        assertTrue(web.isFinishing());
     }
 
     @Test
