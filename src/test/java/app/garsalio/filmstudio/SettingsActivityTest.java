@@ -25,7 +25,6 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import app.studio.ui.Studio;
 import app.studio.ui.WidgetUtils;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,17 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SettingsActivityTest extends AppTestBase {
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static String text(SettingsActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static View row(SettingsActivity activity, int index) {
         return ((LinearLayout) activity.findViewById(R.id.set_studios)).getChildAt(index);

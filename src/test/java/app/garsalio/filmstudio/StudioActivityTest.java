@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.LinearLayout;
@@ -18,22 +17,12 @@ import androidx.lifecycle.a0_2;
 import app.studio.ui.Studio;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class StudioActivityTest extends AppTestBase {
-    /** Idles the main looper until the check holds, for up to 10 s (the app checks off the main thread). */
-    private static void waitFor(BooleanSupplier check) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (check.getAsBoolean()) return;
-        }
-        throw new AssertionError("timed out");
-    }
-
     private static StudioActivity screen() {
         return Robolectric.buildActivity(StudioActivity.class).setup().get();
     }
