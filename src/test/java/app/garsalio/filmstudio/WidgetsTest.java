@@ -79,7 +79,7 @@ public class WidgetsTest extends AppTestBase {
         Host.linkStudio(context, "demo", "Demo Films");
         cache("{'shoots':[{'id':'s1','date':'" + LocalDate.now().plusDays(1) + "','time_start':'10:00:00','time_end':'12:00',"
                 + "'client':'Bodas Ruiz','title':'Boda','location':'Plató 3','open':'shoot:s1'},"
-                + "{'id':'s2','date':'2030-01-02','title':'Anuncio','open':'shoot:s2'},{'id':'s3'}]}");
+                + "{'id':'s2','date':'2047-01-02','title':'Anuncio','open':'shoot:s2'},{'id':'s3'}]}");
         int widget = place(ShootsWidget.class);
         View root = view(widget);
         ViewGroup rows = root.findViewById(R.id.w_list);
