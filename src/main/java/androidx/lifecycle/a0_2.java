@@ -152,17 +152,17 @@ public final class a0_2 {
     /**
      * The kind of a URL for the web viewer: 1 a studio page it shows itself, 2 a studio's bare
      * root, 3 a sign-in page, 4 an intent: URI, 5 a plain web address, 6 a scheme another app
-     * handles (mailto:, tel:, sms:, geo:), 0 anything else (javascript:, file:, data: ...).
+     * handles (mailto:, market: ...), 0 what no app's link can be (javascript:, file:, data: ...).
      */
     public int j(String url) {
         StudioHosts hosts = (StudioHosts) b;
         int colon = url == null ? -1 : url.indexOf(':');
         switch (colon < 0 ? "" : url.substring(0, colon).toLowerCase(Locale.ROOT)) {
             case "intent": return 4;
-            case "mailto": case "tel": case "sms": case "geo": return 6;
+            case "", "javascript", "file", "data", "content", "about", "blob": return 0;
             case "http": return 5;
             case "https": break;
-            default: return 0;
+            default: return 6;
         }
         try {
             URI uri = new URI(url);
@@ -170,7 +170,7 @@ public final class a0_2 {
             String path = uri.getPath() == null ? "" : uri.getPath();
             String query = uri.getRawQuery();
             if ("accounts.google.com".equals(host) || (query != null && ("&" + query + "&").contains("&idp=google&"))
-                    || ("films.example".equals(host) && path.startsWith("/android/"))) return 3;
+                    || ("films.example".equals(host) && path.matches("/android/entrar/?"))) return 3;
             if (hosts.slugFromUrl(url) != null) return (path.isEmpty() || "/".equals(path)) && query == null ? 2 : 1;
             return 5;
         } catch (Exception e) {

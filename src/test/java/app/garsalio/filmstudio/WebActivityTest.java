@@ -116,6 +116,19 @@ public class WebActivityTest extends AppTestBase {
     }
 
     @Test
+    public void otherAppsLinksOpenThemAndOnlySignInPagesSignIn() {
+        WebActivity web = start(PAGE, false);
+        Intent market = follow(web, "market://details?id=app.x", true);
+        assertEquals(Intent.ACTION_VIEW + " market://details?id=app.x", market.getAction() + " " + market.getDataString());
+        for (String url : new String[]{"https://films.example/android/ayuda", "https://films.example/android/"})
+            assertTab(follow(web, url, true), url);
+        assertTab(follow(web, "https://films.example/android/entrar", true), "https://films.example/android/entrar?ws=demo");
+        assertTab(follow(web, "https://example.org/x?idp=google", true), "https://films.example/android/entrar?idp=google&ws=demo");
+        for (String url : new String[]{"file:///sdcard/a.pdf", "data:text/html,x", "content://app.x/a", "about:blank"})
+            assertNull(url, follow(web, url, true));
+    }
+
+    @Test
     public void downloadsStudioFilesWithTheSessionCookieAndHandsOffTheRest() {
         WebActivity web = start(PAGE, false);
         String file = "https://demo.estudios.example/files/guion.pdf";
