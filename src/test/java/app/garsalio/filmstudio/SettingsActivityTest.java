@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -25,6 +26,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import app.studio.ui.Studio;
 import app.studio.ui.WidgetUtils;
 
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -158,5 +160,18 @@ public class SettingsActivityTest extends AppTestBase {
         remove(activity, 0);
         remove(activity, 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.set_empty).getVisibility());
+    }
+
+    @Test
+    public void widgetsHeadingShowsOnlyWithItsButtons() {
+        for (boolean pinning : new boolean[] {false, true}) {
+            shadowOf(AppWidgetManager.getInstance(context)).setRequestPinAppWidgetSupported(pinning);
+            SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            // Only views shown are found.
+            ArrayList<View> found = new ArrayList<>();
+            activity.getWindow().getDecorView().findViewsWithText(found, "Widgets", View.FIND_VIEWS_WITH_TEXT);
+            found.removeIf(view -> !"Widgets".equals(((TextView) view).getText().toString()));
+            assertEquals(pinning ? 1 : 0, found.size());
+        }
     }
 }

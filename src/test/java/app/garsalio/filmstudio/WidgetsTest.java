@@ -1,16 +1,19 @@
 package app.garsalio.filmstudio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Bundle;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,6 +26,10 @@ import app.studio.ui.SyncWidgetProvider;
 import app.studio.ui.WidgetUtils;
 
 import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -30,14 +37,21 @@ import org.robolectric.RuntimeEnvironment;
 public class WidgetsTest extends AppTestBase {
     private AppWidgetManager manager;
 
+    /** Each placed widget's declared minWidth and minHeight, in pixels. */
+    private final Map<Integer, int[]> declared = new HashMap<>();
+
     /** Places the widget as a launcher does: its provider XML's initial layout, then onUpdate. */
     private int place(Class<? extends SyncWidgetProvider> provider) throws Exception {
         manager = AppWidgetManager.getInstance(context);
         XmlResourceParser xml = context.getResources().getXml(context.getPackageManager().getReceiverInfo(new ComponentName(
                 context, provider), 128).metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
         while (xml.next() != XmlResourceParser.START_TAG) { }
-        return shadowOf(manager).createWidget(provider, xml.getAttributeResourceValue(
+        TypedArray size = context.getResources().obtainAttributes(xml, new int[] {android.R.attr.minWidth, android.R.attr.minHeight});
+        int widget = shadowOf(manager).createWidget(provider, xml.getAttributeResourceValue(
                 "http://schemas.android.com/apk/res/android", "initialLayout", 0));
+        declared.put(widget, new int[] {size.getDimensionPixelSize(0, 0), size.getDimensionPixelSize(1, 0)});
+        size.recycle();
+        return widget;
     }
 
     private View view(int widget) { return shadowOf(manager).getViewFor(widget); }
@@ -53,6 +67,30 @@ public class WidgetsTest extends AppTestBase {
         options.putInt(key, dp);
         manager.updateAppWidgetOptions(widget, options);
         return view(widget);
+    }
+
+    /**
+     * Tells the app the widget's height, then lays it out at its declared width and that height as
+     * the launcher draws it: every text shown must stand whole inside the widget and its parents.
+     */
+    private void assertFits(int widget, int heightPx) {
+        View root = resize(widget, "appWidgetMaxHeight", Math.round(heightPx / context.getResources().getDisplayMetrics().density));
+        int width = declared.get(widget)[0];
+        root.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(heightPx, MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, heightPx);
+        assertWhole(root, 0, heightPx);
+    }
+
+    private static void assertWhole(View view, int parentTop, int clipBottom) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        int top = parentTop + view.getTop(), bottom = top + view.getHeight();
+        if (view instanceof TextView text && text.length() > 0) {
+            int needed = text.getLayout().getHeight() + text.getCompoundPaddingTop() + text.getCompoundPaddingBottom();
+            assertTrue(text.getText() + " cut", text.getHeight() >= needed && bottom <= clipBottom);
+        }
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) assertWhole(group.getChildAt(i), top, Math.min(clipBottom, bottom));
+        }
     }
 
     private static String text(View root, int... ids) {
@@ -126,10 +164,13 @@ public class WidgetsTest extends AppTestBase {
     public void moneyOrWorkInTheThemeColours() throws Exception {
         Host.linkStudio(context, "demo", "Demo Films");
         cache("{'money':{'month_label':'diciembre','cobrado_mes':1234.5,'vencido':12}}");
-        // Papel by day, its dark pair by night; the last good sync 16 minutes ago, the last try failed.
+        // Papel by day, its dark pair by night; the last good sync 16 minutes ago (or at midnight, if
+        // that was yesterday: the widget names the day), the last try failed.
         a0_2 store = new a0_2(context);
+        long synced = Math.max(System.currentTimeMillis() - 960_000,
+                LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
         ((SharedPreferences) store.b).edit().putString("theme_choice", "papel").putString("theme_mode_v2", "system")
-                .putLong("synced:demo", System.currentTimeMillis() - 960_000).putString("status:demo", "offline").commit();
+                .putLong("synced:demo", synced).putString("status:demo", "offline").commit();
         int widget = place(MoneyWidget.class);
         View root = view(widget);
         assertEquals(1, runs("fs-sync-now"));
@@ -165,5 +206,40 @@ public class WidgetsTest extends AppTestBase {
         assertEquals(".FilmActivity demo page:shoots", tap(root.findViewById(R.id.sc3)));
         // Narrower than 220 dp: no "+ ".
         assertEquals("Factura", text(resize(widget, "appWidgetMinWidth", 180), R.id.sc1_label));
+    }
+
+    @Test
+    public void messagesRowsAndFiguresShowWholeAtTheDeclaredSizeAnd240Dp() throws Exception {
+        Host.linkStudio(context, "demo", "Demo Films de Producción Audiovisual");
+        // Stored without its token: every widget shows its longest message, "Activa los widgets".
+        ((SharedPreferences) new a0_2(context).b).edit().remove("token:demo").commit();
+        List<Class<? extends SyncWidgetProvider>> providers = List.of(ShootsWidget.class, MoneyWidget.class,
+                DeliveriesWidget.class, ShortcutsWidget.class);
+        int[] widgets = new int[4];
+        for (int i = 0; i < 4; i++) widgets[i] = place(providers.get(i));
+        int tall = Math.round(240 * context.getResources().getDisplayMetrics().density);
+        for (int widget : widgets) {
+            assertFits(widget, declared.get(widget)[1]);
+            assertFits(widget, tall);
+        }
+
+        Host.linkStudio(context, "demo", "Demo Films de Producción Audiovisual");
+        String shoots = "", deliveries = "", shortcuts = "";
+        for (int i = 1; i <= 6; i++) {
+            String day = LocalDate.now().plusDays(i).toString(), comma = i > 1 ? "," : "";
+            shoots += comma + "{'id':'s" + i + "','date':'" + day + "','time_start':'10:00','time_end':'12:00','client':'Bodas Ruiz',"
+                    + "'location':'Plató 3','open':'shoot:s" + i + "'}";
+            deliveries += comma + "{'deadline':'" + day + "','kind':'Vídeo','title':'Teaser','client':'Ana','status':'Lista'}";
+            if (i <= 4) shortcuts += comma + "{'label':'Presupuesto','key':'budget','open':'new-budget'}";
+        }
+        cache("{'shoots':[" + shoots + "],'deliveries':[" + deliveries + "],'shortcuts':[" + shortcuts + "],"
+                + "'money':{'month_label':'septiembre','cobrado_mes':123456.78,'pendiente':98765.43,'vencido':12}}");
+        WidgetUtils.updateAllWidgets(context);
+        for (int widget : widgets) {
+            assertFits(widget, declared.get(widget)[1]);
+            assertFits(widget, tall);
+        }
+        // At 240 dp the list widgets ask for four rows.
+        assertEquals(4, ((ViewGroup) view(widgets[2]).findViewById(R.id.w_list)).getChildCount());
     }
 }
