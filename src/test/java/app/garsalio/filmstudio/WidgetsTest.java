@@ -26,7 +26,6 @@ import app.studio.ui.SyncWidgetProvider;
 import app.studio.ui.WidgetUtils;
 
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -164,20 +163,18 @@ public class WidgetsTest extends AppTestBase {
     public void moneyOrWorkInTheThemeColours() throws Exception {
         Host.linkStudio(context, "demo", "Demo Films");
         cache("{'money':{'month_label':'diciembre','cobrado_mes':1234.5,'vencido':12}}");
-        // Papel by day, its dark pair by night; the last good sync 16 minutes ago (or at midnight, if
-        // that was yesterday: the widget names the day), the last try failed.
+        // Papel by day, its dark pair by night; the last good sync 16 minutes ago, the last try failed.
         a0_2 store = new a0_2(context);
-        long synced = Math.max(System.currentTimeMillis() - 960_000,
-                LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
         ((SharedPreferences) store.b).edit().putString("theme_choice", "papel").putString("theme_mode_v2", "system")
-                .putLong("synced:demo", synced).putString("status:demo", "offline").commit();
+                .putLong("synced:demo", System.currentTimeMillis() - 960_000).putString("status:demo", "offline").commit();
         int widget = place(MoneyWidget.class);
         View root = view(widget);
         assertEquals(1, runs("fs-sync-now"));
         assertEquals("Cobrado en diciembre 1.234,50 € Vencido 12,00 €",
                 text(root, R.id.m_label1, R.id.m_value1, R.id.m_label3, R.id.m_value3));
         assertEquals(WidgetUtils.THEME_PAPEL.warning, ((TextView) root.findViewById(R.id.m_value3)).getCurrentTextColor());
-        assertEquals("Sin conexión · datos de las", text(root, R.id.w_updated).substring(0, 27));
+        // "de las 13:44", or "de ayer, 23:54" just after midnight.
+        assertEquals("Sin conexión · datos de ", text(root, R.id.w_updated).substring(0, 24));
 
         Studio demo = store.m("demo");
         demo.level = "editor";
