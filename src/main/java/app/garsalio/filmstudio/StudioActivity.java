@@ -45,10 +45,10 @@ public final class StudioActivity extends Activity {
         openButton = findViewById(R.id.studio_open);
         ((TextView) findViewById(R.id.studio_suffix)).setText(".estudios.example");
         openButton.setOnClickListener(v -> tryOpen());
-        // Returns true for every editor action, so the keyboard's action key is consumed and
-        // always attempts an open.
+        // Returns true for every editor action, so the keyboard's action key is consumed; it
+        // attempts an open unless a check is already running (the open button is disabled then).
         input.setOnEditorActionListener((textView, action, event) -> {
-            tryOpen();
+            if (openButton.isEnabled()) tryOpen();
             return true;
         });
         findViewById(R.id.studio_motion).setOnClickListener(v -> startActivity(new Intent(this, MotionActivity.class)));

@@ -8,7 +8,8 @@ public final class HttpResponse {
 	public Object body;
 	public HttpResponse(int statusCode, String b) {
 		code = statusCode;
-		body = b;
+		// The text is kept parsed, as request() keeps it: a JSONObject, or null for any other text.
+		try { body = b != null && b.startsWith("{") ? new JSONObject(b) : null; } catch (Exception e) { body = null; }
 	}
 	/**
 	 * Success needs status 200 and a body whose "ok" field is true. A null body counts as failure.

@@ -18,6 +18,7 @@ import androidx.lifecycle.a0_2;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import app.studio.ui.HttpResponse;
 import app.studio.ui.Studio;
 
 
@@ -59,6 +60,10 @@ public class LinkActivityTest extends AppTestBase {
         WorkManager work = WorkManager.getInstance(context);
         assertEquals(WorkInfo.State.ENQUEUED, work.getWorkInfosForUniqueWork("fs-sync").get().get(0).getState());
         assertEquals(1, work.getWorkInfosForUniqueWork("fs-sync-now").get().size());
+
+        // A reply made from its text is judged as one read from the server.
+        assertTrue(new HttpResponse(200, "{\"ok\":true}").isSuccess());
+        assertFalse(new HttpResponse(200, "ok").isSuccess());
     }
 
     @Test
