@@ -1,7 +1,7 @@
 package links;
 
 /**
- * Maps the URL kind of a0_2.j to the viewer's action: 0 stay, 1 open the link's studio in the
+ * Maps the URL kind of StudioStore.urlKind to the viewer's action: 0 stay, 1 open the link's studio in the
  * app, 2 sign in, 3 intent: URI, 4 open outside. Blocked kinds give -1.
  */
 public final class UrlActionResolver {

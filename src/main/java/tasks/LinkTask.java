@@ -4,13 +4,12 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.widget.Button;
 
-import androidx.lifecycle.a0_2;
-
 import app.garsalio.filmstudio.LinkActivity;
 import app.garsalio.filmstudio.SettingsActivity;
 import app.garsalio.filmstudio.StudioActivity;
 import app.studio.ui.HttpResponse;
 import app.studio.ui.Studio;
+import app.studio.ui.StudioStore;
 import app.studio.ui.StudioTask;
 import app.studio.ui.UnlinkTask;
 import app.studio.ui.WidgetUtils;
@@ -42,7 +41,7 @@ public final class LinkTask implements Runnable {
                 String slug = (String) arg;
                 HttpResponse response = WidgetUtils.fetchWorkspace(linkActivity.linkParser, slug);
                 // A studio already stored opens even when the server does not confirm it.
-                boolean known = response.isSuccess() || new a0_2(linkActivity).m(slug) != null;
+                boolean known = response.isSuccess() || new StudioStore(linkActivity).find(slug) != null;
                 WidgetUtils.runIfAlive(linkActivity, new StudioTask(linkActivity, known, slug, response, 1));
                 return;
             }
@@ -61,8 +60,8 @@ public final class LinkTask implements Runnable {
             case 4: {
                 SettingsActivity settingsActivity = (SettingsActivity) activity;
                 Studio studio = (Studio) arg;
-                a0_2 store = new a0_2(settingsActivity);
-                new Thread(new UnlinkTask(settingsActivity, store.B(studio.slug), studio, true, store), "filmstudio-ui").start();
+                StudioStore store = new StudioStore(settingsActivity);
+                new Thread(new UnlinkTask(settingsActivity, store.token(studio.slug), studio, true, store), "filmstudio-ui").start();
                 return;
             }
             default: {
@@ -79,8 +78,8 @@ public final class LinkTask implements Runnable {
     private static boolean store(Activity activity, String slug, JSONObject reply) {
         String token = WidgetUtils.encrypt(reply.optString("token", ""));
         if (reply.optString("token", "").isEmpty() || token == null) return false;
-        a0_2 store = new a0_2(activity);
-        Studio studio = store.m(slug);
+        StudioStore store = new StudioStore(activity);
+        Studio studio = store.find(slug);
         if (studio == null) {
             studio = new Studio();
             studio.slug = slug;
@@ -102,7 +101,7 @@ public final class LinkTask implements Runnable {
             studio.theme = user.optString("theme", studio.theme);
         }
         if (device != null) studio.deviceId = device.optString("id", studio.deviceId);
-        store.w(studio);
+        store.save(studio);
         ((SharedPreferences) store.b).edit().putString("token:" + slug, token).apply();
         return true;
     }

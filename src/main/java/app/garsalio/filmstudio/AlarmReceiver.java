@@ -8,11 +8,11 @@ import android.content.SharedPreferences;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
-import androidx.lifecycle.a0_2;
 
 import app.studio.ui.FormatUtils;
 import app.studio.ui.ShootEntry;
 import app.studio.ui.Studio;
+import app.studio.ui.StudioStore;
 import app.studio.ui.WidgetTheme;
 import app.studio.ui.WidgetUtils;
 
@@ -38,16 +38,16 @@ public final class AlarmReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Shows nothing unless slug, shoot id and key are all present, the studio is stored, store.s
+     * Shows nothing unless slug, shoot id and key are all present, the studio is stored, store.isLinked
      * is true for it, and a stored shoot matches both the id and the key.
      */
     public static void showShootReminder(Context context, String slug, String shootId, String key, boolean eve) {
         if (slug == null || shootId == null || key == null) return;
-        a0_2 store = new a0_2(context);
-        Studio studio = store.m(slug);
-        if (studio == null || !store.s(slug)) return;
+        StudioStore store = new StudioStore(context);
+        Studio studio = store.find(slug);
+        if (studio == null || !store.isLinked(slug)) return;
         ShootEntry shoot = null;
-        for (Object entry : WidgetUtils.parseShoots(store.i(slug))) {
+        for (Object entry : WidgetUtils.parseShoots(store.cache(slug))) {
             ShootEntry item = (ShootEntry) entry;
             // The key is slug:id:date:formatted time plus ":eve" or ":day", chosen by the eve
             // flag. So a ":day" key passed with eve set never matches.
@@ -98,8 +98,8 @@ public final class AlarmReceiver extends BroadcastReceiver {
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
         style.bigText(detail);
         builder.setStyle(style);
-        // The studio name is shown as subtext only when store.t() holds more than one entry.
-        builder.setSubText(new a0_2(context).t().size() > 1 ? studio.displayName() : null);
+        // The studio name is shown as subtext only when store.linked() holds more than one entry.
+        builder.setSubText(new StudioStore(context).linked().size() > 1 ? studio.displayName() : null);
         builder.setCategory("event");
         builder.setPriority(1);
         builder.setContentIntent(WidgetUtils.openPendingIntent(context, studio.slug, "shoot:" + shoot.id, new long[0]));

@@ -10,11 +10,11 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.emoji2.text.n_2;
-import androidx.lifecycle.a0_2;
 
 import app.studio.ui.BrowserPackages;
 import app.studio.ui.Studio;
 import app.studio.ui.StudioHosts;
+import app.studio.ui.StudioStore;
 import app.studio.ui.WidgetUtils;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public final class FilmActivity extends BaseWebActivity {
         // wins. If none matches, the value is null.
         browserPackage = null; for (Object candidate : BrowserPackages.PACKAGES) { String name = (String) candidate; if (supported.contains(name)) { browserPackage = name; break; } }
         Intent intent = getIntent();
-        a0_2 store = new a0_2(this);
+        StudioStore store = new StudioStore(this);
         StudioHosts linkParser = new StudioHosts();
         String resolvedUrl = null;
         resolve: {
@@ -63,7 +63,7 @@ public final class FilmActivity extends BaseWebActivity {
             } else {
                 String open = intent.getStringExtra("app.example.filmstudio.OPEN");
                 String requestedSlug = intent.getStringExtra("app.example.filmstudio.SLUG");
-                Studio studio = requestedSlug == null ? null : store.m(requestedSlug);
+                Studio studio = requestedSlug == null ? null : store.find(requestedSlug);
                 // A VIEW link is considered only when the SLUG extra did not name a stored studio.
                 if(studio == null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
                     String external = intent.getData().toString();
@@ -71,7 +71,7 @@ public final class FilmActivity extends BaseWebActivity {
                     if(directSlug != null) {
                         Uri uri = intent.getData();
                         boolean root = (uri.getPath() == null || uri.getPath().isEmpty() || "/".equals(uri.getPath())) && uri.getQuery() == null;
-                        studio = store.m(directSlug);
+                        studio = store.find(directSlug);
                         // Un enlace a otra página, o a un estudio que no está guardado, se abre tal cual.
                         if(!root || studio == null) { resolvedUrl = external; break resolve; }
                     }
@@ -80,12 +80,12 @@ public final class FilmActivity extends BaseWebActivity {
                 // stored yields no studio.
                 if(studio == null) {
                     String current = ((SharedPreferences) store.b).getString("current", "");
-                    if(store.m(current) == null) current = null; studio = current == null ? null : store.m(current);
+                    if(store.find(current) == null) current = null; studio = current == null ? null : store.find(current);
                 }
                 if(studio != null) {
-                    // Sends the device id only for a studio where store.s is true. Anything not
+                    // Sends the device id only for a studio where store.isLinked is true. Anything not
                     // matching HASH_PATTERN is sent as "0".
-                    String device = store.s(studio.slug) ? studio.deviceId : "0";
+                    String device = store.isLinked(studio.slug) ? studio.deviceId : "0";
                     String handoff = intent.getStringExtra("app.example.filmstudio.HANDOFF");
                     // The session handoff URL is used only without a TWA browser and with a token
                     // matching TOKEN_PATTERN. Otherwise the normal URL is built, with fs_open only
@@ -113,8 +113,8 @@ public final class FilmActivity extends BaseWebActivity {
         String studioSlug = notificationIntent.getStringExtra("app.example.filmstudio.SLUG");
         // Seen notifications are cancelled and reported only with a non-empty id array and a slug.
         if(seen != null && seen.length > 0 && studioSlug != null) { WidgetUtils.cancelNotifications(this, studioSlug, seen); SeenReceiver.scheduleSeen(this, studioSlug, seen); }
-        // Sync is scheduled only while store.t() is non-empty.
-        if(!new a0_2(this).t().isEmpty()) { SyncWorker.schedulePeriodic(this); }
+        // Sync is scheduled only while store.linked() is non-empty.
+        if(!new StudioStore(this).linked().isEmpty()) { SyncWorker.schedulePeriodic(this); }
         // Without a TWA browser, WebActivity takes over with the URL and handoff flag, and this
         // activity finishes.
         if(browserPackage == null) {
@@ -130,7 +130,7 @@ public final class FilmActivity extends BaseWebActivity {
     }
 
     /**
-     * Reschedules sync before super.onRestart, and only while store.t() is non-empty.
+     * Reschedules sync before super.onRestart, and only while store.linked() is non-empty.
      */
-    @Override public final void onRestart() { if(!new a0_2(this).t().isEmpty()) SyncWorker.schedulePeriodic(this); super.onRestart(); }
+    @Override public final void onRestart() { if(!new StudioStore(this).linked().isEmpty()) SyncWorker.schedulePeriodic(this); super.onRestart(); }
 }

@@ -14,8 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.lifecycle.a0_2;
-
 import app.studio.ui.ActionClickListener;
 import app.studio.ui.FormatUtils;
 import app.studio.ui.LockDetailsListener;
@@ -23,6 +21,7 @@ import app.studio.ui.SettingsClickListener;
 import app.studio.ui.Studio;
 import app.studio.ui.StudioHosts;
 import app.studio.ui.StudioOpenListener;
+import app.studio.ui.StudioStore;
 import app.studio.ui.ThemePalette;
 import app.studio.ui.WidgetUtils;
 
@@ -64,11 +63,11 @@ public final class SettingsActivity extends Activity {
     }
 
     public final void refresh() {
-        a0_2 store = new a0_2(this); SharedPreferences preferences = (SharedPreferences) store.b; Studio current = WidgetUtils.currentWorkspace(store); String currentPalette = current == null ? "" : current.theme;
+        StudioStore store = new StudioStore(this); SharedPreferences preferences = (SharedPreferences) store.b; Studio current = WidgetUtils.currentWorkspace(store); String currentPalette = current == null ? "" : current.theme;
         // "app" follows the current studio's palette. With no current studio, an empty palette is
         // passed.
         String appliedTheme = preferences.getString("theme_choice", "app"); ((Button) findViewById(R.id.set_theme)).setText("Tema: " + ("app".equals(appliedTheme) ? "Igual que la app (" + WidgetUtils.themeName(WidgetUtils.pickTheme("app", currentPalette)) + ")" : WidgetUtils.themeName(appliedTheme)));
-        ((Button) findViewById(R.id.set_mode)).setText("Modo: " + WidgetUtils.themeLabel(store.A()));
+        ((Button) findViewById(R.id.set_mode)).setText("Modo: " + WidgetUtils.themeLabel(store.themeMode()));
         ThemePalette theme = WidgetUtils.currentTheme(this); TextView preview = findViewById(R.id.set_preview_accent); preview.setText("Widgets en " + WidgetUtils.themeName(WidgetUtils.pickTheme(preferences.getString("theme_choice", "app"), current == null ? "" : current.theme)) + (theme.dark ? " · oscuro" : " · claro")); preview.setTextColor(theme.accent);
         boolean notificationsEnabled = WidgetUtils.notificationsAllowed(this); ((TextView) findViewById(R.id.set_notif_state)).setText(notificationsEnabled ? "Los avisos están activados. Cada canal (encargos, cobros, rodajes y entregas) se apaga por separado en Android." : "Los avisos están desactivados en este móvil.");
         // The Allow button shows only when notifications are off, on API 33 or later, with
@@ -79,20 +78,20 @@ public final class SettingsActivity extends Activity {
         AlarmManager alarmManager; boolean exactAllowed = Build.VERSION.SDK_INT < 31 || (alarmManager = getSystemService(AlarmManager.class)) == null || alarmManager.canScheduleExactAlarms(); findViewById(R.id.set_exact_box).setVisibility(exactAllowed ? View.GONE : View.VISIBLE);
         // Cleared first so repeated refreshes do not duplicate rows.
         LinearLayout list = findViewById(R.id.set_studios); list.removeAllViews();
-        for(Object item : store.z()) { Studio studio = (Studio) item; View row = LayoutInflater.from(this).inflate(R.layout.item_setting_studio, list, false); boolean connected = store.s(studio.slug);
+        for(Object item : store.all()) { Studio studio = (Studio) item; View row = LayoutInflater.from(this).inflate(R.layout.item_setting_studio, list, false); boolean connected = store.isLinked(studio.slug);
             ((TextView) row.findViewById(R.id.ss_name)).setText(studio.displayName());
             String state;
             // Levels admin, editor and socio get fixed labels; any other level is shown as stored.
             // "offline" is passed as a flag, and "unavailable" adds a warning suffix.
-            if(connected) { String status = store.q(studio.slug); state = "Vinculado" + (studio.role.isEmpty() ? "" : " como " + studio.role + (studio.level.isEmpty() ? "" : " (" + ("admin".equals(studio.level) ? "administración" : "editor".equals(studio.level) ? "editor" : "socio".equals(studio.level) ? "socio" : studio.level) + ")")) + " · " + FormatUtils.formatStatus(store.r(studio.slug), "offline".equals(status), System.currentTimeMillis(), ZoneId.systemDefault()) + ("unavailable".equals(status) ? " · el estudio no responde" : ""); }
-            else state = "unlinked".equals(store.q(studio.slug)) ? "Desvinculado (se cerró la sesión o se quitó desde la web)" : "Sin widgets ni avisos";
+            if(connected) { String status = store.status(studio.slug); state = "Vinculado" + (studio.role.isEmpty() ? "" : " como " + studio.role + (studio.level.isEmpty() ? "" : " (" + ("admin".equals(studio.level) ? "administración" : "editor".equals(studio.level) ? "editor" : "socio".equals(studio.level) ? "socio" : studio.level) + ")")) + " · " + FormatUtils.formatStatus(store.lastSync(studio.slug), "offline".equals(status), System.currentTimeMillis(), ZoneId.systemDefault()) + ("unavailable".equals(status) ? " · el estudio no responde" : ""); }
+            else state = "unlinked".equals(store.status(studio.slug)) ? "Desvinculado (se cerró la sesión o se quitó desde la web)" : "Sin widgets ni avisos";
             ((TextView) row.findViewById(R.id.ss_state)).setText(linkParser.toHost(studio.slug) + "\n" + state);
             // The same button unlinks a connected studio or activates one that is not connected.
             Button link = row.findViewById(R.id.ss_link); link.setText(connected ? "Desvincular" : "Activar"); link.setOnClickListener(new StudioOpenListener(this, connected, studio));
             row.findViewById(R.id.ss_remove).setOnClickListener(new ActionClickListener(this, studio, 0)); list.addView(row); WidgetUtils.applyViewTheme(this, row);
         }
         // Shown only when no studio is stored.
-        findViewById(R.id.set_empty).setVisibility(store.z().isEmpty() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.set_empty).setVisibility(store.all().isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     /**

@@ -11,12 +11,11 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.lifecycle.a0_2;
-
 import tasks.LinkTask;
 
 import app.studio.ui.Studio;
 import app.studio.ui.StudioHosts;
+import app.studio.ui.StudioStore;
 import app.studio.ui.WidgetUtils;
 
 import java.util.ArrayList;
@@ -58,8 +57,8 @@ public final class StudioActivity extends Activity {
     @Override
     public final void onResume() {
         super.onResume();
-        a0_2 store = new a0_2(this);
-        ArrayList<Studio> studios = store.z();
+        StudioStore store = new StudioStore(this);
+        ArrayList<Studio> studios = store.all();
         LinearLayout list = findViewById(R.id.studio_list);
         // The list is rebuilt on every resume, and clearing it first keeps rows from doubling each
         // time the screen returns.
@@ -68,7 +67,7 @@ public final class StudioActivity extends Activity {
         String current = ((SharedPreferences) store.b).getString("current", "");
         // A stored current slug that m does not resolve is dropped, so no row gets the "actual"
         // mark; the default "" is handled the same way.
-        if (store.m(current) == null) {
+        if (store.find(current) == null) {
             current = null;
         }
         for (Studio studio : studios) {
@@ -76,7 +75,7 @@ public final class StudioActivity extends Activity {
             ((TextView) row.findViewById(R.id.item_name)).setText(
                     studio.displayName() + (studio.slug.equals(current) ? " \u00b7 actual" : ""));
             ((TextView) row.findViewById(R.id.item_sub)).setText(hosts.toHost(studio.slug)
-                    + (store.s(studio.slug) ? " \u00b7 widgets y avisos activados" : ""));
+                    + (store.isLinked(studio.slug) ? " \u00b7 widgets y avisos activados" : ""));
             // The button and the whole row open the same slug.
             row.findViewById(R.id.item_open).setOnClickListener(v -> open(studio.slug));
             row.setContentDescription("Abrir " + studio.displayName());

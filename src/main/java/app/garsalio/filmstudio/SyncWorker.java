@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
-import androidx.lifecycle.a0_2;
 import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.ExistingPeriodicWorkPolicy;
@@ -24,6 +23,7 @@ import app.studio.ui.NewPostFilter;
 import app.studio.ui.NotificationEvent;
 import app.studio.ui.Studio;
 import app.studio.ui.StudioHosts;
+import app.studio.ui.StudioStore;
 import app.studio.ui.WidgetTheme;
 import app.studio.ui.WidgetUtils;
 
@@ -76,7 +76,7 @@ public final class SyncWorker extends Worker {
      * Cancels the periodic sync once no studio remains active.
      */
     public static void cancelIfUnused(Context context) {
-        if (!new a0_2(context).t().isEmpty()) {
+        if (!new StudioStore(context).linked().isEmpty()) {
             return;
         }
         WorkManager.getInstance(context).cancelUniqueWork("fs-sync");
@@ -86,10 +86,10 @@ public final class SyncWorker extends Worker {
     public final Result doWork() {
         Context context = getApplicationContext();
         WidgetUtils.createChannels(context);
-        a0_2 store = new a0_2(context);
+        StudioStore store = new StudioStore(context);
         SharedPreferences prefs = (SharedPreferences) store.b;
         StudioHosts hosts = new StudioHosts();
-        ArrayList<Studio> studios = store.t();
+        ArrayList<Studio> studios = store.linked();
         boolean transientFailure = false;
         for (Studio studio : studios) {
             // Makes up to three requests per studio per run. A further request follows only while
@@ -102,24 +102,24 @@ public final class SyncWorker extends Worker {
                 // State 4 is kept only by the 401 path. It ends the loop without counting as a
                 // transient failure.
                 int state = 4;
-                String token = store.B(studio.slug);
+                String token = store.token(studio.slug);
                 if (token == null) {
                     break;
                 }
-                long previous = store.r(studio.slug);
+                long previous = store.lastSync(studio.slug);
                 // Clamped at zero so a negative stored cursor never reaches the query.
                 String path = "/api/device/sync?cursor=" + Math.max(0L, prefs.getLong("cursor:" + studio.slug, 0L));
                 HttpResponse response = WidgetUtils.request(hosts, studio.slug, "GET", path, token, null);
                 // After a 401 the studio's notifications are cancelled, and this studio is not
                 // retried.
                 if (response.code == 401) {
-                    store.D(studio.slug);
+                    store.unlink(studio.slug);
                     WidgetUtils.cancelNotificationGroup(context, studio.slug);
                 } else if (response.code == 404) {
-                    store.u(studio.slug, false, "unavailable", now);
+                    store.recordAttempt(studio.slug, false, "unavailable", now);
                     state = 3;
                 } else if (!response.isSuccess()) {
-                    store.u(studio.slug, false, "offline", now);
+                    store.recordAttempt(studio.slug, false, "offline", now);
                     state = 3;
                 } else {
                     JSONObject sync = (JSONObject) response.body;
@@ -142,7 +142,7 @@ public final class SyncWorker extends Worker {
                     if (device != null) {
                         studio.deviceId = device.optString("id", studio.deviceId);
                     }
-                    store.w(studio);
+                    store.save(studio);
 
                     // Local encrypted copy of the latest summary, studio and user data.
                     JSONObject root = new JSONObject();
@@ -309,7 +309,7 @@ public final class SyncWorker extends Worker {
                     }
                     // Never move the local cursor backward.
                     prefs.edit().putLong("cursor:" + studio.slug, Math.max(prefs.getLong("cursor:" + studio.slug, 0L), sync.optLong("cursor", 0))).apply();
-                    store.u(studio.slug, true, "", now);
+                    store.recordAttempt(studio.slug, true, "", now);
                     // "more" repeats the request with the advanced cursor; otherwise state 1 ends
                     // the loop.
                     state = sync.optBoolean("more", false) ? 2 : 1;

@@ -8,9 +8,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.lifecycle.a0_2;
-
 import app.studio.ui.BrowserPackages;
+import app.studio.ui.StudioStore;
 import app.studio.ui.WidgetUtils;
 
 import java.util.HashSet;
@@ -39,9 +38,9 @@ public final class SystemReceiver extends BroadcastReceiver {
                 // else is refreshed.
                 if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(accion)) cerrarVentanasViejas(contexto);
                 if (Intent.ACTION_BOOT_COMPLETED.equals(accion)) quitarNavegadoresViejos(contexto);
-                // Channels, alarms, widgets and sync are set up again only when t() of a0_2
+                // Channels, alarms, widgets and sync are set up again only when linked() of StudioStore
                 // returns a non-empty result.
-                if (!new a0_2(contexto).t().isEmpty()) {
+                if (!new StudioStore(contexto).linked().isEmpty()) {
                     WidgetUtils.createChannels(contexto);
                     WidgetUtils.scheduleAlarms(contexto);
                     WidgetUtils.updateAllWidgets(contexto);

@@ -23,7 +23,6 @@ import android.widget.Toast;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
-import androidx.lifecycle.a0_2;
 import androidx.lifecycle.d0_2;
 import androidx.lifecycle.u_2;
 
@@ -33,6 +32,7 @@ import app.studio.ui.FileChooserChromeClient;
 import app.studio.ui.InsetsPaddingListener;
 import app.studio.ui.DownloadStartListener;
 import app.studio.ui.StudioHosts;
+import app.studio.ui.StudioStore;
 import app.studio.ui.ThemeColorCallback;
 import app.studio.ui.WebViewClientImpl;
 import app.studio.ui.WidgetUtils;
@@ -56,7 +56,7 @@ public final class WebActivity extends Activity {
     public boolean loading;
     public BackCallback backCallback;
     public final StudioHosts hosts = new StudioHosts();
-    public final a0_2 urlChecker = new a0_2(hosts);
+    public final StudioStore urlChecker = new StudioStore(hosts);
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final u_2 refreshRunnable = new u_2(5, this);
     /**
@@ -139,9 +139,9 @@ public final class WebActivity extends Activity {
     /** Carga la URL del intent si urlChecker la acepta; si no, cierra la vista. */
     public final void loadFromIntent(Intent intent) {
         final String url = intent.getStringExtra("app.example.filmstudio.WEB_URL");
-        // The view closes when the extra is missing, and also unless j() of urlChecker returns
+        // The view closes when the extra is missing, and also unless urlKind() of urlChecker returns
         // exactly 1.
-        if (url == null || urlChecker.j(url) != 1) {
+        if (url == null || urlChecker.urlKind(url) != 1) {
             finish();
             return;
         }
@@ -165,8 +165,8 @@ public final class WebActivity extends Activity {
 
     @Override public final void onStop() {
         super.onStop();
-        // This uses the same a0_2 check as SystemReceiver before scheduling sync.
-        if (!new a0_2(this).t().isEmpty()) SyncWorker.schedulePeriodic(this);
+        // This uses the same StudioStore check as SystemReceiver before scheduling sync.
+        if (!new StudioStore(this).linked().isEmpty()) SyncWorker.schedulePeriodic(this);
     }
 
     @Override public final void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -13,17 +13,17 @@ import app.garsalio.filmstudio.SettingsActivity;
 public final class ChoiceClickListener implements DialogInterface.OnClickListener {
     public final int kind;
     public final SettingsActivity activity;
-    public final androidx.lifecycle.a0_2 store;
+    public final StudioStore store;
     public final String[] choices;
 
-    public ChoiceClickListener(SettingsActivity activity, androidx.lifecycle.a0_2 store, String[] choices) {
+    public ChoiceClickListener(SettingsActivity activity, StudioStore store, String[] choices) {
         this.kind = 0;
         this.activity = activity;
         this.store = store;
         this.choices = choices;
     }
 
-    public ChoiceClickListener(SettingsActivity activity, String[] choices, androidx.lifecycle.a0_2 store) {
+    public ChoiceClickListener(SettingsActivity activity, String[] choices, StudioStore store) {
         this.kind = 1;
         this.activity = activity;
         this.choices = choices;
@@ -44,7 +44,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
                 int i = SettingsActivity.NO_FLAGS;
                 this.activity.getClass();
                 dialog.dismiss();
-                this.activity.saveTheme(this.choices[which], this.store.A());
+                this.activity.saveTheme(this.choices[which], this.store.themeMode());
         }
     }
 }

@@ -36,7 +36,7 @@ public final class DownloadStartListener implements DownloadListener {
 			return;
 		}
 		// Only URLs for which urlChecker.j returns 1 are downloaded in place.
-		if (activity.urlChecker.j(web) != 1) {
+		if (activity.urlChecker.urlKind(web) != 1) {
 			// Las URL de otro tipo se abren fuera del visor.
 			activity.openUrl(web);
 			return;

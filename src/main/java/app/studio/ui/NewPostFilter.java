@@ -2,8 +2,6 @@ package app.studio.ui;
 
 import android.content.SharedPreferences;
 
-import androidx.lifecycle.a0_2;
-
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -14,9 +12,9 @@ import org.json.JSONArray;
 
 /** Descarta los elementos ya anunciados y registra los nuevos. */
 public final class NewPostFilter implements Predicate {
-	public final a0_2 prefs;
+	public final StudioStore prefs;
 	public final Studio item;
-	public NewPostFilter(a0_2 a0, Studio studio) {
+	public NewPostFilter(StudioStore a0, Studio studio) {
 		prefs = a0;
 		item = studio;
 	}
@@ -38,7 +36,7 @@ public final class NewPostFilter implements Predicate {
 		// Locking the shared prefs object keeps two filters from reading the same list and
 		// overwriting each other's addition.
 		synchronized (a0) {
-			Set<String> ids = a0.y("posted");
+			Set<String> ids = a0.stringSet("posted");
 			// A duplicate key writes nothing.
 			if (!ids.add(key)) fresh = false;
 			else {

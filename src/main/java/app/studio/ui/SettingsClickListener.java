@@ -35,7 +35,7 @@ public final class SettingsClickListener implements View.OnClickListener {
         switch (i) {
             case 0:
                 int i2 = SettingsActivity.NO_FLAGS;
-                androidx.lifecycle.a0_2 studioStore = new androidx.lifecycle.a0_2(settingsActivity);
+                StudioStore studioStore = new StudioStore(settingsActivity);
                 Studio currentWorkspace = WidgetUtils.currentWorkspace(studioStore);
                 String pickTheme = WidgetUtils.pickTheme("app", currentWorkspace == null ? "" : currentWorkspace.theme);
                 // Nine entries: "app" followed by the first eight THEME_KEYS and THEME_LABELS,
@@ -54,10 +54,10 @@ public final class SettingsClickListener implements View.OnClickListener {
                 return;
             case 1:
                 int i4 = SettingsActivity.NO_FLAGS;
-                androidx.lifecycle.a0_2 studioStore2 = new androidx.lifecycle.a0_2(settingsActivity);
+                StudioStore studioStore2 = new StudioStore(settingsActivity);
                 String[] strArr3 = {"theme", "system", "light", "dark"};
                 String[] strArr4 = {WidgetUtils.themeLabel("theme"), WidgetUtils.themeLabel("system"), WidgetUtils.themeLabel("light"), WidgetUtils.themeLabel("dark")};
-                int indexOf2 = Arrays.asList(strArr3).indexOf(studioStore2.A());
+                int indexOf2 = Arrays.asList(strArr3).indexOf(studioStore2.themeMode());
                 // This three-argument order builds the listener with kind 0, which saves the
                 // picked mode. The theme dialog above uses the other order.
                 new AlertDialog.Builder(settingsActivity).setTitle("Modo").setSingleChoiceItems(strArr4, Math.max(0, indexOf2), new ChoiceClickListener(settingsActivity, studioStore2, strArr3)).setNegativeButton(R.string.cancel, null).show();

@@ -23,10 +23,10 @@ public final class StudioOpenListener implements View.OnClickListener {
         boolean z = this.flag;
         Studio studio = this.studio;
         // Unlinking runs off the main thread because it may make a network request. Passing false
-        // sends the follow-up down the D(slug) branch.
+        // sends the follow-up down the unlink(slug) branch.
         if (z) {
-            androidx.lifecycle.a0_2 studioStore = new androidx.lifecycle.a0_2(settingsActivity);
-            String tokenFor = studioStore.B(studio.slug);
+            StudioStore studioStore = new StudioStore(settingsActivity);
+            String tokenFor = studioStore.token(studio.slug);
             new Thread(new UnlinkTask(settingsActivity, tokenFor, studio, false, studioStore), "filmstudio-ui").start();
             return;
         }

@@ -65,7 +65,7 @@ public final class StudioTask implements Runnable {
                     // May be null. The title then drops the owner name and the text uses the raw
                     // slug; the title also drops the name when userName is empty, and otherwise
                     // keeps only the part before the first space.
-                    Studio findStudio = new androidx.lifecycle.a0_2(linkActivity).m(linkActivity.slug);
+                    Studio findStudio = new StudioStore(linkActivity).find(linkActivity.slug);
                     linkActivity.findViewById(R.id.link_step1).setVisibility(8);
                     linkActivity.findViewById(R.id.link_step2).setVisibility(0);
                     ((TextView) linkActivity.findViewById(R.id.link_done_title)).setText((findStudio == null || findStudio.userName.isEmpty()) ? "Listo." : "Listo, " + findStudio.userName.split(" ")[0] + ".");
@@ -122,8 +122,8 @@ public final class StudioTask implements Runnable {
                 if (!z3) {
                     linkActivity2.finish();
                 } else {
-                    androidx.lifecycle.a0_2 studioStore = new androidx.lifecycle.a0_2(linkActivity2);
-                    Studio findStudio2 = studioStore.m(str3);
+                    StudioStore studioStore = new StudioStore(linkActivity2);
+                    Studio findStudio2 = studioStore.find(str3);
                     // No stored entry: a new one uses the slug as its name until the server
                     // supplies one.
                     if (findStudio2 == null) {
@@ -136,7 +136,7 @@ public final class StudioTask implements Runnable {
                     if (httpResponse2.isSuccess()) {
                         findStudio2.name = ((JSONObject) httpResponse2.body).optString("name", findStudio2.name);
                     }
-                    studioStore.w(findStudio2);
+                    studioStore.save(findStudio2);
                     ((SharedPreferences) studioStore.b).edit().putString("current", str3).apply();
                     WidgetUtils.updateAllWidgets(linkActivity2);
                     linkActivity2.openFilm(null);
@@ -145,18 +145,18 @@ public final class StudioTask implements Runnable {
             case 2:
                 SettingsActivity settingsActivity = (SettingsActivity) task.activity;
                 boolean z4 = task.flag;
-                androidx.lifecycle.a0_2 studioStore3 = (androidx.lifecycle.a0_2) task.first;
+                StudioStore studioStore3 = (StudioStore) task.first;
                 Studio studio = (Studio) task.second;
                 int i5 = SettingsActivity.NO_FLAGS;
                 // Flag set: the studio list is rewritten locally without this slug; otherwise
-                // D(slug) runs.
+                // unlink(slug) runs.
                 if (z4) {
                     String str4 = studio.slug;
                     // Locking the store keeps the list rewrite and the check on "current" together
                     // with any other code locking the same store.
                     synchronized (studioStore3) {
                         JSONArray jSONArray = new JSONArray();
-                        Iterator<Studio> it = studioStore3.z().iterator();
+                        Iterator<Studio> it = studioStore3.all().iterator();
                         while (it.hasNext()) {
                             Studio next = it.next();
                             // Every other entry is kept in its original order.
@@ -165,22 +165,22 @@ public final class StudioTask implements Runnable {
                             }
                         }
                         SharedPreferences.Editor putString = ((SharedPreferences) studioStore3.b).edit().putString("studios", jSONArray.toString());
-                        androidx.lifecycle.a0_2.l(putString, str4);
+                        StudioStore.removeSlugKeys(putString, str4);
                         String string = ((SharedPreferences) studioStore3.b).getString("current", "");
-                        // "current" is cleared only when it equals the removed slug and m()
+                        // "current" is cleared only when it equals the removed slug and find()
                         // returns non-null for it.
-                        if (studioStore3.m(string) == null) {
+                        if (studioStore3.find(string) == null) {
                             string = null;
                         }
                         if (str4.equals(string)) {
                             putString.remove("current");
                         }
-                        // One apply commits the new list, the l() edits and the removal of
+                        // One apply commits the new list, the removeSlugKeys() edits and the removal of
                         // "current" together.
                         putString.apply();
                     }
                 } else {
-                    studioStore3.D(studio.slug);
+                    studioStore3.unlink(studio.slug);
                 }
                 // Runs for both branches, so notifications, alarms, widgets and sync are reset
                 // whichever way the studio was removed.
@@ -201,15 +201,15 @@ public final class StudioTask implements Runnable {
                 studioActivity.openButton.setEnabled(true);
                 studioActivity.openButton.setText(R.string.open_studio);
                 if (httpResponse3.isSuccess()) {
-                    androidx.lifecycle.a0_2 studioStore4 = new androidx.lifecycle.a0_2(studioActivity);
-                    Studio findStudio3 = studioStore4.m(str5);
+                    StudioStore studioStore4 = new StudioStore(studioActivity);
+                    Studio findStudio3 = studioStore4.find(str5);
                     if (findStudio3 == null) {
                         findStudio3 = new Studio();
                         findStudio3.slug = str5;
                     }
                     // Falls back to the slug when the reply has no "name".
                     findStudio3.name = ((JSONObject) httpResponse3.body).optString("name", str5);
-                    studioStore4.w(findStudio3);
+                    studioStore4.save(findStudio3);
                     studioActivity.open(str5);
                 } else if (z5) {
                     studioActivity.showError("No encontramos «" + str5 + "». Revisa cómo se escribe o pide el enlace a quien administra tu estudio.");

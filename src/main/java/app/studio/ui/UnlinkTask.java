@@ -13,9 +13,9 @@ public final class UnlinkTask implements Runnable {
     public final String slug;
     public final Studio studio;
     public final boolean flag;
-    public final androidx.lifecycle.a0_2 store;
+    public final StudioStore store;
 
-    public UnlinkTask(SettingsActivity activity, String slug, Studio studio, boolean flag, androidx.lifecycle.a0_2 store) {
+    public UnlinkTask(SettingsActivity activity, String slug, Studio studio, boolean flag, StudioStore store) {
         this.activity = activity;
         this.slug = slug;
         this.studio = studio;

@@ -16,8 +16,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.lifecycle.a0_2;
-
 import app.garsalio.filmstudio.R;
 import app.garsalio.filmstudio.WebActivity;
 
@@ -127,7 +125,7 @@ public final class WebViewClientImpl extends WebViewClient {
 		var activity = activite;
 		var hosts = activity.hosts;
 		var prefs = activity.urlChecker;
-		int action = UrlActionResolver.resolve(prefs.j(target));
+		int action = UrlActionResolver.resolve(prefs.urlKind(target));
 		if (action == 0) {
 			// Se sigue navegando en el propio visor.
 			return false;
@@ -163,10 +161,10 @@ public final class WebViewClientImpl extends WebViewClient {
 			// Without a slug from the current page, the stored current studio is used if it still
 			// exists.
 			if (slug == null) {
-				var stored = new a0_2(activity);
+				var stored = new StudioStore(activity);
 				String current = ((SharedPreferences) stored.b).getString("current", "");
-				if (stored.m(current) == null) current = null;
-				Studio studio = current == null ? null : stored.m(current);
+				if (stored.find(current) == null) current = null;
+				Studio studio = current == null ? null : stored.find(current);
 				slug = studio != null ? studio.slug : null;
 			}
 			String query = google ? "idp=google" : "";
@@ -213,7 +211,7 @@ public final class WebViewClientImpl extends WebViewClient {
 				String fallback = intent.getStringExtra("browser_fallback_url");
 				// The fallback is opened only when prefs.j returns 5 for it. Otherwise nothing
 				// happens.
-				if (fallback != null && prefs.j(fallback) == 5) activity.openUrl(fallback);
+				if (fallback != null && prefs.urlKind(fallback) == 5) activity.openUrl(fallback);
 			}
 			return true;
 		}

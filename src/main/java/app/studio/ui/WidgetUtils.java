@@ -209,7 +209,7 @@ public abstract class WidgetUtils {
     }
 
     public static ThemePalette currentTheme(Activity activity) {
-        androidx.lifecycle.a0_2 store = new androidx.lifecycle.a0_2(activity);
+        StudioStore store = new StudioStore(activity);
         Studio current = currentWorkspace(store);
         String theme = pickTheme(((SharedPreferences) store.b).getString("theme_choice", "app"), current == null ? "" : current.theme);
         SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences(PREFS, 0);
@@ -270,7 +270,7 @@ public abstract class WidgetUtils {
     }
 
     public static void applyScreenTheme(Activity activity, View root) {
-        androidx.lifecycle.a0_2 store = new androidx.lifecycle.a0_2(activity);
+        StudioStore store = new StudioStore(activity);
         Studio current = currentWorkspace(store);
         String theme = pickTheme(((SharedPreferences) store.b).getString("theme_choice", "app"), current == null ? "" : current.theme);
         ThemePalette screen = currentTheme(activity);
@@ -291,7 +291,7 @@ public abstract class WidgetUtils {
     }
 
     public static void applyViewTheme(Activity activity, View root) {
-        androidx.lifecycle.a0_2 store = new androidx.lifecycle.a0_2(activity);
+        StudioStore store = new StudioStore(activity);
         Studio current = currentWorkspace(store);
         ThemePalette palette = themeByKey(pickTheme(((SharedPreferences) store.b).getString("theme_choice", "app"), current == null ? "" : current.theme));
         applyTheme(activity, root, currentTheme(activity), palette.fontFamily, palette.radius);
@@ -480,15 +480,15 @@ public abstract class WidgetUtils {
         return isKnownTheme(workspaceTheme) ? workspaceTheme : "motion";
     }
 
-    public static Studio currentWorkspace(androidx.lifecycle.a0_2 store) {
+    public static Studio currentWorkspace(StudioStore store) {
         String slug = ((SharedPreferences) store.b).getString("current", "");
-        // The saved slug is kept only if store.m finds it.
-        if (store.m(slug) == null) slug = null;
-        Studio current = slug == null ? null : store.m(slug);
-        // The saved film is returned when store.s accepts its slug. Otherwise the first of
-        // store.t() is returned, or the saved film (possibly null) when that list is empty.
-        if (current != null && store.s(current.slug)) return current;
-        ArrayList<Studio> films = store.t();
+        // The saved slug is kept only if store.find finds it.
+        if (store.find(slug) == null) slug = null;
+        Studio current = slug == null ? null : store.find(slug);
+        // The saved film is returned when store.isLinked accepts its slug. Otherwise the first of
+        // store.linked() is returned, or the saved film (possibly null) when that list is empty.
+        if (current != null && store.isLinked(current.slug)) return current;
+        ArrayList<Studio> films = store.linked();
         return films.isEmpty() ? current : films.get(0);
     }
 
@@ -695,16 +695,16 @@ public abstract class WidgetUtils {
     }
 
     public static void scheduleAlarms(Context context) {
-        androidx.lifecycle.a0_2 store = new androidx.lifecycle.a0_2(context);
+        StudioStore store = new StudioStore(context);
         AlarmManager manager = context.getSystemService(AlarmManager.class);
         if (manager == null) return;
         Instant now = Instant.now();
         ZoneId zone = ZoneId.systemDefault();
         HashSet<String> pending = new HashSet<>();
-        ArrayList<Studio> films = store.t();
+        ArrayList<Studio> films = store.linked();
         for (int index = 0; index < films.size(); index++) {
             Studio film = films.get(index);
-            ArrayList<ShootEntry> shoots = parseShoots(store.i(film.slug));
+            ArrayList<ShootEntry> shoots = parseShoots(store.cache(film.slug));
             String slug = film.slug;
             String timezone = film.timezone;
             ZoneId filmZone;
@@ -778,7 +778,7 @@ public abstract class WidgetUtils {
         }
         Set<String> previousAlarms;
         synchronized (store) {
-            previousAlarms = store.y("alarms");
+            previousAlarms = store.stringSet("alarms");
         }
         // Keys scheduled on an earlier run but absent now are cancelled. That covers shoots since
         // cancelled, done, moved or dropped, and reminders that were shown at once on this run.
@@ -832,20 +832,20 @@ public abstract class WidgetUtils {
     }
 
     public static void updateWidget(Context context, AppWidgetManager manager, int widgetId, int kind) {
-        androidx.lifecycle.a0_2 store = new androidx.lifecycle.a0_2(context);
+        StudioStore store = new StudioStore(context);
         Studio film = currentWorkspace(store);
-        WidgetTheme theme = WidgetTheme.create(context, pickTheme(((SharedPreferences) store.b).getString("theme_choice", "app"), film == null ? "" : film.theme), store.A());
+        WidgetTheme theme = WidgetTheme.create(context, pickTheme(((SharedPreferences) store.b).getString("theme_choice", "app"), film == null ? "" : film.theme), store.themeMode());
         RemoteViews views;
         // Three message states come before the real layout: no film at all, a film whose slug
-        // store.s rejects, and no cached summary yet.
+        // store.isLinked rejects, and no cached summary yet.
         if (film == null) {
             views = messageWidget(context, theme, kind, "FilmStudio", "Elige tu estudio", "Abre FilmStudio y escribe la dirección de tu estudio.",
                     PendingIntent.getActivity(context, widgetId + 7000, new Intent(context, StudioActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-        } else if (!store.s(film.slug)) {
+        } else if (!store.isLinked(film.slug)) {
             views = messageWidget(context, theme, kind, film.displayName(), "Activa los widgets", "Toca para activarlos en FilmStudio → Ajustes → Móviles vinculados.",
                     widgetPendingIntent(context, film.slug, "link", widgetId, "link"));
         } else {
-            JSONObject workspace = store.i(film.slug);
+            JSONObject workspace = store.cache(film.slug);
             JSONObject summary = workspace == null ? null : workspace.optJSONObject("summary");
             if (summary == null) {
                 views = messageWidget(context, theme, kind, film.displayName(), "Cargando…", "Se actualiza en cuanto haya conexión.",
@@ -860,10 +860,10 @@ public abstract class WidgetUtils {
                 theme.bindCard(views, R.id.w_border, R.id.w_fill, false);
                 theme.bindColor(views, R.id.w_accent, "setColorFilter", new StudioIntExtractor(18));
                 theme.bindColor(views, R.id.w_title, "setTextColor", new StudioIntExtractor(19));
-                boolean fresh = !store.q(film.slug).isEmpty();
+                boolean fresh = !store.status(film.slug).isEmpty();
                 theme.bindText(views, R.id.w_title, film.displayName(), false);
                 if (kind != 4) theme.bindHeader(context, views, kind == 2 ? ("editor".equals(film.level) ? "Tus encargos" : "Dinero") : kind == 1 ? "Próximos rodajes" : kind == 3 ? "Entregas próximas" : "Accesos");
-                theme.bindText(views, R.id.w_updated, FormatUtils.formatStatus(store.r(film.slug), fresh, System.currentTimeMillis(), ZoneId.systemDefault()), false);
+                theme.bindText(views, R.id.w_updated, FormatUtils.formatStatus(store.lastSync(film.slug), fresh, System.currentTimeMillis(), ZoneId.systemDefault()), false);
                 theme.bindColor(views, R.id.w_updated, "setTextColor", new StudioIntExtractor(22));
                 int accent = 0, secondary = 0;
                 try { if (film.accentLight != null && !film.accentLight.isEmpty()) accent = Color.parseColor(film.accentLight); } catch (Exception ignored) { }

@@ -14,12 +14,12 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
-import androidx.lifecycle.a0_2;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.studio.ui.Studio;
+import app.studio.ui.StudioStore;
 import app.studio.ui.WidgetUtils;
 
 import org.junit.Test;
@@ -49,7 +49,7 @@ public class FilmActivityTest extends AppTestBase {
 
     /** The studio's address with its stored device id. */
     private String url(String slug) {
-        return "https://" + slug + ".estudios.example/?fs_app=android&fs_device=" + new a0_2(context).m(slug).deviceId;
+        return "https://" + slug + ".estudios.example/?fs_app=android&fs_device=" + new StudioStore(context).find(slug).deviceId;
     }
 
     @Test
@@ -69,7 +69,7 @@ public class FilmActivityTest extends AppTestBase {
         Studio unlinked = new Studio();
         unlinked.slug = "nada";
         unlinked.deviceId = "00112233445566ff";
-        new a0_2(context).w(unlinked);
+        new StudioStore(context).save(unlinked);
         String otro = url("otro");
         Object[][] cases = {
                 {launcher().putExtra(X + "OPEN", "shoot:42"), otro + "&fs_open=shoot:42"},
@@ -80,7 +80,7 @@ public class FilmActivityTest extends AppTestBase {
                 {view("https://demo.estudios.example/?a=1"), "https://demo.estudios.example/?a=1"},
                 {view("https://nuevo.estudios.example/"), "https://nuevo.estudios.example/"},
                 {launcher().putExtra(X + "HANDOFF", TOKEN), "https://otro.estudios.example/android/sesion?t=" + TOKEN
-                        + "&d=" + new a0_2(context).m("otro").deviceId},
+                        + "&d=" + new StudioStore(context).find("otro").deviceId},
                 {launcher().putExtra(X + "HANDOFF", TOKEN.substring(1)), otro},
         };
         for (Object[] c : cases) {

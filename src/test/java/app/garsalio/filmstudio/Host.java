@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import androidx.lifecycle.a0_2;
 import androidx.startup.InitializationProvider;
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.studio.ui.Studio;
+import app.studio.ui.StudioStore;
 import app.studio.ui.WidgetUtils;
 
 import org.robolectric.Robolectric;
@@ -60,8 +60,8 @@ public final class Host {
         studio.name = name;
         studio.timezone = "Europe/Madrid";
         studio.deviceId = StudioServer.get().deviceId(token);
-        a0_2 store = new a0_2(context);
-        store.w(studio);
+        StudioStore store = new StudioStore(context);
+        store.save(studio);
         ((SharedPreferences) store.b).edit().putString("token:" + slug, WidgetUtils.encrypt(token)).putString("current", slug).commit();
         return token;
     }
@@ -69,8 +69,8 @@ public final class Host {
     /** The sync cache as SyncWorker stores it, with this summary. */
     public static void cache(Context context, String slug, String summaryJson) {
         String json = "{\"summary\":" + summaryJson + ",\"server_time\":\"\"}";
-        new a0_2(context).u(slug, true, "", System.currentTimeMillis());
-        ((SharedPreferences) new a0_2(context).b).edit().putString("cache:" + slug, WidgetUtils.encrypt(json)).commit();
+        new StudioStore(context).recordAttempt(slug, true, "", System.currentTimeMillis());
+        ((SharedPreferences) new StudioStore(context).b).edit().putString("cache:" + slug, WidgetUtils.encrypt(json)).commit();
     }
 
     /** Start harness: what Android does at process start, creating androidx.startup's provider. */

@@ -14,13 +14,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.lifecycle.a0_2;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import app.studio.ui.HttpResponse;
 import app.studio.ui.Studio;
-
+import app.studio.ui.StudioStore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,11 +49,11 @@ public class LinkActivityTest extends AppTestBase {
 
         assertEquals("Listo, Ana.", text(activity, R.id.link_done_title));
         assertTrue(text(activity, R.id.link_done_text).startsWith("Este móvil ya muestra los widgets y avisos de Demo Films."));
-        a0_2 store = new a0_2(context);
-        String token = store.B("demo");
+        StudioStore store = new StudioStore(context);
+        String token = store.token("demo");
         assertTrue(server.tokenActive(token));
         assertFalse(((SharedPreferences) store.b).getString("token:demo", "").contains(token));
-        Studio studio = store.m("demo");
+        Studio studio = store.find("demo");
         assertEquals("Demo Films|Ana López|Dirección|admin|noche|" + server.deviceId(token),
                 String.join("|", studio.name, studio.userName, studio.role, studio.level, studio.theme, studio.deviceId));
         WorkManager work = WorkManager.getInstance(context);
@@ -80,7 +79,7 @@ public class LinkActivityTest extends AppTestBase {
             waitFor(go::isEnabled);
             assertEquals(context.getString(R.string.link_retry), go.getText().toString());
             assertEquals(c[1], text(activity, R.id.link_error));
-            assertNull(new a0_2(context).m(c[0]));
+            assertNull(new StudioStore(context).find(c[0]));
         }
     }
 
@@ -97,16 +96,16 @@ public class LinkActivityTest extends AppTestBase {
             assertEquals("demo", film.getStringExtra("app.example.filmstudio.SLUG"));
             assertEquals(c[2], film.getStringExtra("app.example.filmstudio.HANDOFF"));
         }
-        a0_2 store = new a0_2(context);
-        assertEquals("Demo Films", store.m("demo").name);
+        StudioStore store = new StudioStore(context);
+        assertEquals("Demo Films", store.find("demo").name);
         assertEquals("demo", ((SharedPreferences) store.b).getString("current", ""));
 
         // Not confirmed by the server and not stored: nothing opens and nothing is stored.
         Activity activity = start("open", "nada", null, null);
         waitFor(activity::isFinishing);
         assertNull(shadowOf(context).getNextStartedActivity());
-        assertNull(store.m("nada"));
-        assertEquals(1, store.z().size());
+        assertNull(store.find("nada"));
+        assertEquals(1, store.all().size());
     }
 
     @Test

@@ -18,12 +18,12 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.lifecycle.a0_2;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.studio.ui.Studio;
+import app.studio.ui.StudioStore;
 import app.studio.ui.WidgetUtils;
 
 import java.util.ArrayList;
@@ -54,14 +54,14 @@ public class SettingsActivityTest extends AppTestBase {
     }
 
     private void setLevel(String slug, String level) {
-        Studio studio = new a0_2(context).m(slug);
+        Studio studio = new StudioStore(context).find(slug);
         studio.role = "Dirección";
         studio.level = level;
-        new a0_2(context).w(studio);
+        new StudioStore(context).save(studio);
     }
 
     private SharedPreferences prefs() {
-        return (SharedPreferences) new a0_2(context).b;
+        return (SharedPreferences) new StudioStore(context).b;
     }
 
     @Test
@@ -134,11 +134,11 @@ public class SettingsActivityTest extends AppTestBase {
         Host.cache(context, "demo", "{\"shoots\":[]}");
         setLevel("demo", "admin");
         setLevel("otro", "productor");
-        a0_2 store = new a0_2(context);
-        store.u("otro", false, "unavailable", System.currentTimeMillis());
+        StudioStore store = new StudioStore(context);
+        store.recordAttempt("otro", false, "unavailable", System.currentTimeMillis());
         Studio nada = new Studio();
         nada.slug = "nada";
-        store.w(nada);
+        store.save(nada);
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals("otro.estudios.example\nVinculado como Dirección (productor) · Sin datos todavía · el estudio no responde", state(activity, 0));
         assertTrue(state(activity, 1).startsWith("demo.estudios.example\nVinculado como Dirección (administración) · "));
@@ -148,10 +148,10 @@ public class SettingsActivityTest extends AppTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("¿Quitar Demo Films de este móvil?", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertNotNull(store.m("demo"));
+        assertNotNull(store.find("demo"));
 
         remove(activity, 1);
-        assertNull(store.m("demo"));
+        assertNull(store.find("demo"));
         for (String key : new String[] {"token:demo", "cache:demo", "synced:demo", "status:demo", "current"}) {
             assertFalse(key, prefs().contains(key));
         }

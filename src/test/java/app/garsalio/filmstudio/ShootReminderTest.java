@@ -11,9 +11,8 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.lifecycle.a0_2;
-
 import app.studio.ui.Studio;
+import app.studio.ui.StudioStore;
 import app.studio.ui.WidgetUtils;
 
 import java.time.LocalDate;
@@ -44,9 +43,9 @@ public class ShootReminderTest extends AppTestBase {
         today = LocalDate.now(zone);
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Host.linkStudio(context, "demo", "Demo Films");
-        Studio studio = new a0_2(context).m("demo");
+        Studio studio = new StudioStore(context).find("demo");
         studio.timezone = zone.getId();
-        new a0_2(context).w(studio);
+        new StudioStore(context).save(studio);
     }
 
     @After

@@ -12,9 +12,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.lifecycle.a0_2;
-
 import app.studio.ui.Studio;
+import app.studio.ui.StudioStore;
 
 import java.util.List;
 
@@ -44,8 +43,8 @@ public class StudioActivityTest extends AppTestBase {
         assertEquals(screen.getString(R.string.checking), screen.openButton.getText().toString());
         waitFor(screen::isFinishing);
         assertEquals("demo", openedSlug());
-        a0_2 store = new a0_2(context);
-        assertEquals("Demo Films", store.m("demo").name);
+        StudioStore store = new StudioStore(context);
+        assertEquals("Demo Films", store.find("demo").name);
         assertEquals("demo", ((SharedPreferences) store.b).getString("current", ""));
         assertEquals(List.of("GET /api/workspace"), server.requests());
     }
@@ -88,7 +87,7 @@ public class StudioActivityTest extends AppTestBase {
             assertEquals(screen.getString(R.string.open_studio), screen.openButton.getText().toString());
             assertFalse(screen.isFinishing());
         }
-        assertTrue(new a0_2(context).z().isEmpty());
+        assertTrue(new StudioStore(context).all().isEmpty());
         assertEquals(null, shadowOf(context).getNextStartedActivity());
     }
 
@@ -96,7 +95,7 @@ public class StudioActivityTest extends AppTestBase {
     public void savedStudiosAreListedOnceAndOpen() throws Exception {
         Studio otro = new Studio();
         otro.slug = "otro";
-        new a0_2(context).w(otro);
+        new StudioStore(context).save(otro);
         Host.linkStudio(context, "demo", "Demo Films"); // current
         ActivityController<StudioActivity> controller = Robolectric.buildActivity(StudioActivity.class).setup();
         controller.pause().resume();
@@ -110,7 +109,7 @@ public class StudioActivityTest extends AppTestBase {
         }
         list.getChildAt(0).findViewById(R.id.item_open).performClick();
         assertEquals("otro", openedSlug());
-        assertEquals("otro", ((SharedPreferences) new a0_2(context).b).getString("current", ""));
+        assertEquals("otro", ((SharedPreferences) new StudioStore(context).b).getString("current", ""));
         StudioActivity screen = screen();
         ((LinearLayout) screen.findViewById(R.id.studio_list)).getChildAt(1).performClick();
         assertEquals("demo", openedSlug());

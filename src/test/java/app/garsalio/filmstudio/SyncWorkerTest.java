@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.SharedPreferences;
 
-import androidx.lifecycle.a0_2;
 import androidx.work.Data;
 import androidx.work.ListenableWorker.Result;
 import androidx.work.WorkInfo;
@@ -20,6 +19,7 @@ import androidx.work.testing.TestWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.studio.ui.StudioHosts;
+import app.studio.ui.StudioStore;
 import app.studio.ui.WidgetUtils;
 
 import java.time.LocalDate;
@@ -30,14 +30,14 @@ import org.junit.Test;
 
 public class SyncWorkerTest extends AppTestBase {
     private NotificationManager nm;
-    private a0_2 store;
+    private StudioStore store;
     private SharedPreferences prefs;
 
     @Before
     public void allowNotifications() {
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         nm = context.getSystemService(NotificationManager.class);
-        store = new a0_2(context);
+        store = new StudioStore(context);
         prefs = (SharedPreferences) store.b;
     }
 
@@ -70,9 +70,9 @@ public class SyncWorkerTest extends AppTestBase {
         WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(work.getId());
 
         assertEquals(WorkInfo.State.SUCCEEDED, wm.getWorkInfoById(work.getId()).get().getState());
-        assertEquals("s1", store.i("demo").getJSONObject("summary").getJSONArray("shoots").getJSONObject(0).getString("id"));
-        assertEquals("Demo Films", store.m("demo").name);
-        assertEquals("", store.q("demo"));
+        assertEquals("s1", store.cache("demo").getJSONObject("summary").getJSONArray("shoots").getJSONObject(0).getString("id"));
+        assertEquals("Demo Films", store.find("demo").name);
+        assertEquals("", store.status("demo"));
         assertEquals(2, prefs.getLong("cursor:demo", 0));
         assertEquals(3, count());
         Notification first = posted("demo", "1");
@@ -108,7 +108,7 @@ public class SyncWorkerTest extends AppTestBase {
         assertNotNull(cobro.publicVersion);
         assertNotNull(posted("demo", "cobros", "summary"));
 
-        store.u("demo", true, "", System.currentTimeMillis() - 7 * 3600_000L);
+        store.recordAttempt("demo", true, "", System.currentTimeMillis() - 7 * 3600_000L);
         server.addEvent("demo", "entregas", "D8", "", "");
         server.addEvent("demo", "entregas", "D9", "", "");
         for (int i = 10; i <= 15; i++) server.addEvent("demo", "encargos", "E" + i, "", "");
@@ -149,10 +149,10 @@ public class SyncWorkerTest extends AppTestBase {
         SyncWorker.schedulePeriodic(context);
         server.failNext(404, 1);
         assertEquals(Result.retry(), run(true, 2));
-        assertEquals("unavailable", store.q("demo"));
+        assertEquals("unavailable", store.status("demo"));
         server.failNext(503, 1);
         assertEquals(Result.success(), run(false, 0));
-        assertEquals("offline", store.q("demo"));
+        assertEquals("offline", store.status("demo"));
         server.failNext(0, 2);
         assertEquals(Result.success(), run(true, 3));
         run(false, 0);
@@ -160,9 +160,9 @@ public class SyncWorkerTest extends AppTestBase {
 
         prefs.edit().putString("token:demo", WidgetUtils.encrypt("gone")).commit();
         assertEquals(Result.success(), run(true, 0));
-        assertEquals("unlinked", store.q("demo"));
-        assertFalse(store.s("demo"));
-        assertNull(store.i("demo"));
+        assertEquals("unlinked", store.status("demo"));
+        assertFalse(store.isLinked("demo"));
+        assertNull(store.cache("demo"));
         assertEquals(0, count());
         assertEquals(WorkInfo.State.CANCELLED, WorkManager.getInstance(context).getWorkInfosForUniqueWork("fs-sync").get().get(0).getState());
     }

@@ -18,10 +18,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.lifecycle.a0_2;
 import androidx.work.WorkManager;
 
 import app.studio.ui.Studio;
+import app.studio.ui.StudioStore;
 import app.studio.ui.SyncWidgetProvider;
 import app.studio.ui.WidgetUtils;
 
@@ -141,7 +141,7 @@ public class WidgetsTest extends AppTestBase {
 
         // A stored studio without a device token, then a linked one with nothing cached.
         Host.linkStudio(context, "otro", "Otro");
-        SharedPreferences prefs = (SharedPreferences) new a0_2(context).b;
+        SharedPreferences prefs = (SharedPreferences) new StudioStore(context).b;
         prefs.edit().remove("token:otro").commit();
         root = redraw(widget);
         assertEquals("Otro Activa los widgets", text(root, R.id.w_title, R.id.w_msg_head));
@@ -164,7 +164,7 @@ public class WidgetsTest extends AppTestBase {
         Host.linkStudio(context, "demo", "Demo Films");
         cache("{'money':{'month_label':'diciembre','cobrado_mes':1234.5,'vencido':12}}");
         // Papel by day, its dark pair by night; the last good sync 16 minutes ago, the last try failed.
-        a0_2 store = new a0_2(context);
+        StudioStore store = new StudioStore(context);
         ((SharedPreferences) store.b).edit().putString("theme_choice", "papel").putString("theme_mode_v2", "system")
                 .putLong("synced:demo", System.currentTimeMillis() - 960_000).putString("status:demo", "offline").commit();
         int widget = place(MoneyWidget.class);
@@ -176,11 +176,11 @@ public class WidgetsTest extends AppTestBase {
         // "de las 13:44", or "de ayer, 23:54" just after midnight.
         assertEquals("Sin conexión · datos de ", text(root, R.id.w_updated).substring(0, 24));
 
-        Studio demo = store.m("demo");
+        Studio demo = store.find("demo");
         demo.level = "editor";
         demo.accentLight = "#112233";
         demo.accentDark = "#445566";
-        store.w(demo);
+        store.save(demo);
         cache("{'work':{'en_curso':4,'esta_semana':2,'vencidas':3,'entregadas_mes':9}}");
         RuntimeEnvironment.setQualifiers("+night");
         root = redraw(widget);
@@ -209,7 +209,7 @@ public class WidgetsTest extends AppTestBase {
     public void messagesRowsAndFiguresShowWholeAtTheDeclaredSizeAnd240Dp() throws Exception {
         Host.linkStudio(context, "demo", "Demo Films de Producción Audiovisual");
         // Stored without its token: every widget shows its longest message, "Activa los widgets".
-        ((SharedPreferences) new a0_2(context).b).edit().remove("token:demo").commit();
+        ((SharedPreferences) new StudioStore(context).b).edit().remove("token:demo").commit();
         List<Class<? extends SyncWidgetProvider>> providers = List.of(ShootsWidget.class, MoneyWidget.class,
                 DeliveriesWidget.class, ShortcutsWidget.class);
         int[] widgets = new int[4];

@@ -1,11 +1,7 @@
-package androidx.lifecycle;
+package app.studio.ui;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-
-import app.studio.ui.Studio;
-import app.studio.ui.StudioHosts;
-import app.studio.ui.WidgetUtils;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -21,17 +17,17 @@ import org.json.JSONObject;
  * "fs_store": the saved studios (key "studios"), and per slug the device token ("token:"), the
  * encrypted sync cache ("cache:"), the sync cursor ("cursor:"), the last attempt ("try:"), the
  * last good sync ("synced:") and the sync status ("status:"). Made with the StudioHosts, b is
- * those hosts and j classifies URLs for the web viewer.
+ * those hosts and urlKind classifies URLs for the web viewer.
  */
-public final class a0_2 {
+public final class StudioStore {
     private static final String[] PER_SLUG = {"token:", "cache:", "cursor:", "try:", "synced:", "status:"};
     public final Object b;
 
-    public a0_2(Context context) {
+    public StudioStore(Context context) {
         b = context.getApplicationContext().getSharedPreferences("fs_store", 0);
     }
 
-    public a0_2(StudioHosts hosts) {
+    public StudioStore(StudioHosts hosts) {
         b = hosts;
     }
 
@@ -40,14 +36,14 @@ public final class a0_2 {
     }
 
     /** The stored studio with this slug, or null (null, "" and unknown slugs). */
-    public Studio m(String slug) {
+    public Studio find(String slug) {
         if (slug == null || slug.isEmpty()) return null;
-        for (Studio studio : z()) if (studio.slug.equals(slug)) return studio;
+        for (Studio studio : all()) if (studio.slug.equals(slug)) return studio;
         return null;
     }
 
     /** Every stored studio, in the order stored. */
-    public ArrayList<Studio> z() {
+    public ArrayList<Studio> all() {
         ArrayList<Studio> studios = new ArrayList<>();
         try {
             JSONArray array = new JSONArray(prefs().getString("studios", "[]"));
@@ -62,21 +58,21 @@ public final class a0_2 {
     }
 
     /** The linked studios: those with a device token. */
-    public ArrayList<Studio> t() {
+    public ArrayList<Studio> linked() {
         ArrayList<Studio> linked = new ArrayList<>();
-        for (Studio studio : z()) if (s(studio.slug)) linked.add(studio);
+        for (Studio studio : all()) if (isLinked(studio.slug)) linked.add(studio);
         return linked;
     }
 
-    public boolean s(String slug) {
+    public boolean isLinked(String slug) {
         return prefs().getString("token:" + slug, null) != null;
     }
 
     /** Adds the studio, or replaces the stored one with the same slug in its place. */
-    public void w(Studio studio) {
+    public void save(Studio studio) {
         JSONArray array = new JSONArray();
         boolean replaced = false;
-        for (Studio stored : z()) {
+        for (Studio stored : all()) {
             boolean same = stored.slug.equals(studio.slug);
             array.put((same ? studio : stored).toJson());
             replaced |= same;
@@ -86,39 +82,39 @@ public final class a0_2 {
     }
 
     /** The decrypted device token, or null. */
-    public String B(String slug) {
+    public String token(String slug) {
         return WidgetUtils.decrypt(prefs().getString("token:" + slug, null));
     }
 
-    /** Unlinks the studio: its token and cached data go, and q gives "unlinked". */
-    public void D(String slug) {
+    /** Unlinks the studio: its token and cached data go, and status gives "unlinked". */
+    public void unlink(String slug) {
         prefs().edit().remove("token:" + slug).remove("cache:" + slug).putString("status:" + slug, "unlinked").apply();
     }
 
     /** Removes every per-slug key in this editor. */
-    public static void l(SharedPreferences.Editor editor, String slug) {
+    public static void removeSlugKeys(SharedPreferences.Editor editor, String slug) {
         for (String prefix : PER_SLUG) editor.remove(prefix + slug);
     }
 
     /** Records a sync attempt, and when it went well, the time of the last good sync. */
-    public void u(String slug, boolean ok, String status, long now) {
+    public void recordAttempt(String slug, boolean ok, String status, long now) {
         SharedPreferences.Editor editor = prefs().edit().putLong("try:" + slug, now).putString("status:" + slug, status);
         if (ok) editor.putLong("synced:" + slug, now);
         editor.apply();
     }
 
     /** "" when fresh, else "offline", "unavailable" or "unlinked"; never null. */
-    public String q(String slug) {
+    public String status(String slug) {
         return prefs().getString("status:" + slug, "");
     }
 
     /** The time of the last good sync, 0 if none. */
-    public long r(String slug) {
+    public long lastSync(String slug) {
         return prefs().getLong("synced:" + slug, 0);
     }
 
     /** The decrypted sync cache, or null. */
-    public JSONObject i(String slug) {
+    public JSONObject cache(String slug) {
         try {
             String json = WidgetUtils.decrypt(prefs().getString("cache:" + slug, null));
             return json == null ? null : new JSONObject(json);
@@ -128,7 +124,7 @@ public final class a0_2 {
     }
 
     /** The JSON array of strings under key, in its order. */
-    public Set<String> y(String key) {
+    public Set<String> stringSet(String key) {
         Set<String> values = new LinkedHashSet<>();
         try {
             JSONArray array = new JSONArray(prefs().getString(key, "[]"));
@@ -140,7 +136,7 @@ public final class a0_2 {
     }
 
     /** The theme mode in force: "theme_mode_v2", else the old "theme_mode" when light or dark. */
-    public String A() {
+    public String themeMode() {
         String mode = prefs().getString("theme_mode_v2", null);
         if (mode == null) {
             String legacy = prefs().getString("theme_mode", null);
@@ -154,7 +150,7 @@ public final class a0_2 {
      * root, 3 a sign-in page, 4 an intent: URI, 5 a plain web address, 6 a scheme another app
      * handles (mailto:, market: ...), 0 what no app's link can be (javascript:, file:, data: ...).
      */
-    public int j(String url) {
+    public int urlKind(String url) {
         StudioHosts hosts = (StudioHosts) b;
         int colon = url == null ? -1 : url.indexOf(':');
         switch (colon < 0 ? "" : url.substring(0, colon).toLowerCase(Locale.ROOT)) {
