@@ -9,12 +9,11 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 
-import androidx.emoji2.text.n_2;
-
 import app.studio.ui.BrowserPackages;
 import app.studio.ui.Studio;
 import app.studio.ui.StudioHosts;
 import app.studio.ui.StudioStore;
+import app.studio.ui.TwaBrowserStore;
 import app.studio.ui.WidgetUtils;
 
 import java.util.ArrayList;
@@ -126,7 +125,7 @@ public final class FilmActivity extends BaseWebActivity {
 
     @Override public final TwaConfig buildTwaConfig() {
         // Without a TWA browser, the base class configuration is used.
-        return browserPackage == null ? super.buildTwaConfig() : new TwaConfig(this, browserPackage, 96375, new n_2(this, 1));
+        return browserPackage == null ? super.buildTwaConfig() : new TwaConfig(this, browserPackage, 96375, new TwaBrowserStore(this, 1));
     }
 
     /**

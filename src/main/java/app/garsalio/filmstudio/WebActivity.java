@@ -23,14 +23,14 @@ import android.widget.Toast;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
-import androidx.lifecycle.d0_2;
-import androidx.lifecycle.u_2;
 
+import api.Api29;
 import api.Api33;
 
 import app.studio.ui.FileChooserChromeClient;
 import app.studio.ui.InsetsPaddingListener;
 import app.studio.ui.DownloadStartListener;
+import app.studio.ui.SampleEdgesTask;
 import app.studio.ui.StudioHosts;
 import app.studio.ui.StudioStore;
 import app.studio.ui.ThemeColorCallback;
@@ -58,7 +58,7 @@ public final class WebActivity extends Activity {
     public final StudioHosts hosts = new StudioHosts();
     public final StudioStore urlChecker = new StudioStore(hosts);
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final u_2 refreshRunnable = new u_2(5, this);
+    public final SampleEdgesTask refreshRunnable = new SampleEdgesTask(5, this);
     /**
      * Only the red, green and blue numbers are captured, so both rgb( and rgba( match and alpha is
      * ignored.
@@ -93,7 +93,7 @@ public final class WebActivity extends Activity {
         s.setUserAgentString(s.getUserAgentString() + " FilmStudioApp/1.0.4");
         // The settings path depends on the API level, and below Q neither branch runs.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Api33.applySettings(s);
-        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) d0_2.p(s);
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) Api29.applySettings(s);
 
         // cookies propias sí, de terceros no
         final CookieManager cookies = CookieManager.getInstance();

@@ -93,7 +93,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 Toast.makeText(settingsActivity, "Actualizando…", 0).show();
                 // The follow-up is posted on the clicked view and runs 2.5 s after the sync is
                 // started.
-                view.postDelayed(new androidx.emoji2.text.t_2(4, settingsActivity), 2500L);
+                view.postDelayed(new RefreshSettingsTask(4, settingsActivity), 2500L);
                 return;
             default:
                 int i9 = SettingsActivity.NO_FLAGS;

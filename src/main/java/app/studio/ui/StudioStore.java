@@ -24,7 +24,7 @@ public final class StudioStore {
     public final Object b;
 
     public StudioStore(Context context) {
-        b = context.getApplicationContext().getSharedPreferences("fs_store", 0);
+        b = context.getApplicationContext().getSharedPreferences("fs_store", Context.MODE_PRIVATE);
     }
 
     public StudioStore(StudioHosts hosts) {

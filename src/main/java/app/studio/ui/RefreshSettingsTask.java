@@ -1,13 +1,13 @@
-package androidx.emoji2.text;
+package app.studio.ui;
 
 import app.garsalio.filmstudio.SettingsActivity;
 
 /** Kind 4: rebuilds the settings screen once a sync asked for there had time to run. */
-public final class t_2 implements Runnable {
+public final class RefreshSettingsTask implements Runnable {
     public final int kind;
     public final SettingsActivity activity;
 
-    public t_2(int kind, SettingsActivity activity) {
+    public RefreshSettingsTask(int kind, SettingsActivity activity) {
         this.kind = kind;
         this.activity = activity;
     }
