@@ -101,7 +101,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
         // The studio name is shown as subtext only when store.linked() holds more than one entry.
         builder.setSubText(new StudioStore(context).linked().size() > 1 ? studio.displayName() : null);
         builder.setCategory("event");
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setContentIntent(WidgetUtils.openPendingIntent(context, studio.slug, "shoot:" + shoot.id, new long[0]));
         // Generic text shown in place of the details on a secure lock screen.
         builder.setPublicVersion(WidgetUtils.newTextNotification(context, channel, "rodajes", eve ? "Tienes un rodaje mañana" : "Tienes un rodaje hoy", "Toca para verlo en FilmStudio").build());

@@ -35,7 +35,7 @@ public final class DownloadStartListener implements DownloadListener {
 			Toast.makeText(activity, R.string.web_download_blob, Toast.LENGTH_LONG).show();
 			return;
 		}
-		// Only URLs for which urlChecker.j returns 1 are downloaded in place.
+		// Only URLs for which urlChecker.urlKind returns 1 are downloaded in place.
 		if (activity.urlChecker.urlKind(web) != 1) {
 			// Las URL de otro tipo se abren fuera del visor.
 			activity.openUrl(web);

@@ -32,20 +32,20 @@ public final class FileChooserChromeClient extends WebChromeClient {
 	@Override
 	public final boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> callback,
 			WebChromeClient.FileChooserParams params) {
-		var cameraSensor = activite;
+		var activity = activite;
 		// Cerrar la petición pendiente antes de aceptar una nueva.
-		if (cameraSensor.fileCallback != null) cameraSensor.fileCallback.onReceiveValue(null);
-		cameraSensor.fileCallback = callback;
+		if (activity.fileCallback != null) activity.fileCallback.onReceiveValue(null);
+		activity.fileCallback = callback;
 		var intent = params.createIntent();
 		// The created intent does not always allow multiple picks, so it is added when the page
 		// asks for it.
 		if (params.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE) intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 		try {
-			cameraSensor.startActivityForResult(intent, 51);
+			activity.startActivityForResult(intent, 51);
 		} catch (ActivityNotFoundException e) {
 			// Cleared so that no later result is delivered to a request the WebView already
 			// handled.
-			cameraSensor.fileCallback = null;
+			activity.fileCallback = null;
 			// false aplica el tratamiento por defecto.
 			return false;
 		}

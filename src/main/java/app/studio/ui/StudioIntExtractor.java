@@ -4,7 +4,7 @@ import java.util.function.ToIntFunction;
 
 /**
  * The kind picks which ThemePalette colour is returned. Several kinds read the same field, and any
- * kind from 25 up, or below 0, returns devices.
+ * kind from 25 up, or below 0, returns warning.
  */
 public final class StudioIntExtractor implements ToIntFunction {
     public final int kind;
@@ -15,60 +15,60 @@ public final class StudioIntExtractor implements ToIntFunction {
 
     @Override
     public final int applyAsInt(Object obj) {
-        ThemePalette studioCounts = (ThemePalette) obj;
+        ThemePalette palette = (ThemePalette) obj;
         switch (this.kind) {
             case 0:
-                return studioCounts.background;
+                return palette.background;
             case 1:
-                return studioCounts.surface;
+                return palette.surface;
             case 2:
-                return studioCounts.border;
+                return palette.border;
             case 3:
-                return studioCounts.text;
+                return palette.text;
             case 4:
-                return studioCounts.text;
+                return palette.text;
             case 5:
-                return studioCounts.accent;
+                return palette.accent;
             case 6:
-                return studioCounts.text;
+                return palette.text;
             case 7:
-                return studioCounts.accent;
+                return palette.accent;
             case 8:
-                return studioCounts.bodyText;
+                return palette.bodyText;
             case 9:
-                return studioCounts.text;
+                return palette.text;
             case 10:
-                return studioCounts.text;
+                return palette.text;
             case 11:
-                return studioCounts.secondaryText;
+                return palette.secondaryText;
             case 12:
-                return studioCounts.warning;
+                return palette.warning;
             case 13:
-                return studioCounts.text;
+                return palette.text;
             case 14:
-                return studioCounts.warning;
+                return palette.warning;
             case 15:
-                return studioCounts.bodyText;
+                return palette.bodyText;
             case 16:
-                return studioCounts.text;
+                return palette.text;
             case 17:
-                return studioCounts.bodyText;
+                return palette.bodyText;
             case 18:
-                return studioCounts.accent;
+                return palette.accent;
             case 19:
-                return studioCounts.bodyText;
+                return palette.bodyText;
             case 20:
-                return studioCounts.accent;
+                return palette.accent;
             case 21:
-                return studioCounts.bodyText;
+                return palette.bodyText;
             case 22:
-                return studioCounts.secondaryText;
+                return palette.secondaryText;
             case 23:
-                return studioCounts.text;
+                return palette.text;
             case 24:
-                return studioCounts.bodyText;
+                return palette.bodyText;
             default:
-                return studioCounts.warning;
+                return palette.warning;
         }
     }
 }

@@ -209,7 +209,7 @@ public final class WebViewClientImpl extends WebViewClient {
 				}
 			} else {
 				String fallback = intent.getStringExtra("browser_fallback_url");
-				// The fallback is opened only when prefs.j returns 5 for it. Otherwise nothing
+				// The fallback is opened only when prefs.urlKind returns 5 for it. Otherwise nothing
 				// happens.
 				if (fallback != null && prefs.urlKind(fallback) == 5) activity.openUrl(fallback);
 			}

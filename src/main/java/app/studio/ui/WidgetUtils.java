@@ -592,7 +592,7 @@ public abstract class WidgetUtils {
         // the same id from sounding again.
         builder.setAutoCancel(true).setOnlyAlertOnce(true);
         // 1 and 0 are Notification.VISIBILITY_PUBLIC and VISIBILITY_PRIVATE.
-        builder.setVisibility(hideDetails ? 0 : 1);
+        builder.setVisibility(hideDetails ? NotificationCompat.VISIBILITY_PRIVATE : NotificationCompat.VISIBILITY_PUBLIC);
         // The group "fs:<slug>:<channel>" is what cancelNotificationGroup matches by prefix.
         builder.setGroup("fs:" + film.slug + ":" + channel);
         return builder;
