@@ -58,13 +58,13 @@ internal suspend fun ConstraintController.trackConstraints(producer: ProducerSco
 }
 
 // Collects the channel flow into the given producer.
-internal suspend fun j2.b_2.collectInto(producer: ProducerScope<Any?>) {
-  b(producer)
+internal suspend fun ProducerFlow.collectInto(producer: ProducerScope<Any?>) {
+  fill(producer)
 }
 
 // Collects the upstream flow of the operator into the given collector.
-internal suspend fun j2.c_2.collectUpstream(collector: FlowCollector<Any?>) {
-  d.collect(collector)
+internal suspend fun UpstreamFlow.collectUpstream(collector: FlowCollector<Any?>) {
+  upstream.collect(collector)
 }
 
 internal suspend fun FlowCollector<Any?>.forward(value: Any?) {
